@@ -1,0 +1,44 @@
+package com.galtalin.wifisd.protocol;
+
+public class QueryWiFiInfoPacket implements KTCPacket{
+
+	private static final int PACKET_LENGTH = 48;
+	
+	private byte[] mData = null;
+
+	public QueryWiFiInfoPacket() {
+		mData = new byte[PACKET_LENGTH];
+
+		KTCProtocolAbstraction.prepareSendPacket(this);
+		KTCProtocolAbstraction.setComandCode(this, KTCProtocolAbstraction.CMD_QUERY_WIFI_INFO);
+	}
+
+	public void setByteArray(byte[] data, int byteCount) {
+		mData = data;
+	}
+
+	public byte[] getByteArray() {
+		return mData;
+	}
+
+	public int getLength() {
+		return mData.length ;
+	}
+
+	public synchronized void printPacket(boolean verbose) {
+		if (verbose) {
+			System.out.println("KTC: QueryWiFiInfoPacket:");
+			System.out.println("KTC: *********************");
+			System.out.println("KTC:\tLength:" + getLength());
+			System.out.println("KTC: *********************");
+		} else {
+			System.out.println("KTC: QueryWiFiInfoPacket");
+		}
+
+	}
+
+	public void setTag(String tag) {
+
+	}
+
+}
