@@ -1484,7 +1484,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	
 	void getCardInfo() {
 		try {
-			InetAddress IPAddress = InetAddress.getByName("255.255.255.255");
+			InetAddress IPAddress = InetAddress.getByName(System.getProperty("wifisd.broadcast", "255.255.255.255"));
 			GetCardInfoPacket packet = new GetCardInfoPacket();
 			DatagramPacket sendPacket =
 					new DatagramPacket(packet.getByteArray(), packet.getByteArray().length, IPAddress, UDP_SERVER_PORT);

@@ -25,13 +25,13 @@ import org.apache.http.protocol.HttpRequestHandler;
  * Serves the file in the static processingFile, starting at the first offset of a Range header if
  * one is given. The content type comes from the file suffix.
  */
-public class CopyOfProgressiveStreamHandler implements HttpRequestHandler, WiFiSDConfiguration {
+public class ProgressiveStreamHandler implements HttpRequestHandler, WiFiSDConfiguration {
 	public static Handler processingHandler;
 	public static FsDirectoryEntry  processingFile = null;
 	public static boolean complete = false;
 	private Context context = null;
 	
-	public CopyOfProgressiveStreamHandler(Context context) {
+	public ProgressiveStreamHandler(Context context) {
 		this.context = context;
 	}
 			

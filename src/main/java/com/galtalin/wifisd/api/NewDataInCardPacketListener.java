@@ -1,0 +1,5 @@
+package com.galtalin.wifisd.api;
+
+public interface NewDataInCardPacketListener {
+	public void receiveNewDataInCardPacket();
+}

@@ -1,0 +1,6 @@
+package de.zalteno.fs;
+
+public interface FsObject {
+	boolean isValid();
+	boolean isReadOnly();
+}

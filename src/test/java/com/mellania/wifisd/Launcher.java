@@ -1,0 +1,51 @@
+package com.mellania.wifisd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.quavania.android.aws.service.HTTPService;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command (see README): runs MainMenu on the Robolectric host, saves a screenshot to
+ * target/screen.png and prints the screen's texts. Surefire runs it only when named with -Dtest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+	@Test
+	public void start() throws Exception {
+		ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
+		MainMenu menu = controller.get();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (service != null)
+			Robolectric.buildService(HTTPService.class, service).create();
+		Host.waitFor(Long.getLong("wait", 3000), () -> false);
+
+		File shot = new File("target/screen.png");
+		Host.screenshot(menu, shot);
+		System.out.println("== screen: " + shot.getAbsolutePath());
+		System.out.print(Host.texts(menu.getWindow().getDecorView()));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("== dialog:");
+			System.out.print(Host.texts(dialog.getWindow().getDecorView()));
+		}
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+	}
+}
