@@ -191,7 +191,7 @@ public class UDPReceiver implements Runnable {
 			if (info.isValid()) {
 				info.printPacket(true);
 				synchronized (infoListeners) {
-					for (InfoPacketListener il : infoListeners) {
+					for (InfoPacketListener il : new ArrayList<InfoPacketListener>(infoListeners)) {
 						il.receiveCardInfoPacket(info);
 					}
 				}
