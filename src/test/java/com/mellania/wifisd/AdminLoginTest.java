@@ -9,7 +9,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** First launch with a card: the app signs in as admin/admin by itself and builds the FAT16 file system. */
@@ -21,8 +20,7 @@ public class AdminLoginTest {
 	@Test
 	public void firstLaunchLogsInAsAdminAndReadsTheRoot() throws Exception {
 		try (CardStandIn card = new CardStandIn(TestImages.make(tmp.newFile("card.img"), false, false)).start()) {
-			Robolectric.buildActivity(MainMenu.class).setup();
-			Roots roots = new Roots();
+			Roots roots = Roots.launch();
 			assertTrue("root directory handed over", Host.waitFor(30000, () -> roots.root != null));
 			assertTrue(roots.names().contains("DCIM"));
 			assertEquals("FAT16", KTCWiFiSD.sdCard.getFatType());

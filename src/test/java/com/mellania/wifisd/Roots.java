@@ -10,13 +10,25 @@ import de.zalteno.fs.FsDirectoryEntry;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 /** A directory handler, as the app's screens register one, that keeps the root directory it is handed. */
 class Roots extends Handler {
 	volatile FsDirectory root;
+	MainMenu menu;
 
-	Roots() {
+	/** Launches MainMenu, registering the handler right after onCreate (a slow host may log in before setup ends). */
+	static Roots launch() {
+		ActivityController<MainMenu> app = Robolectric.buildActivity(MainMenu.class).create();
+		Roots roots = new Roots();
+		KTCWiFiSD.sdCard.addDirectoryHandler(roots);
+		roots.menu = app.start().postCreate(null).resume().visible().get();
+		return roots;
+	}
+
+	private Roots() {
 		super(Looper.getMainLooper());
-		KTCWiFiSD.sdCard.addDirectoryHandler(this);
 	}
 
 	@Override
