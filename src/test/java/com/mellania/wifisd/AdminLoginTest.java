@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cardstub.CardStandIn;
+import cardstub.SampleCard;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class AdminLoginTest {
 
 	@Test
 	public void firstLaunchLogsInAsAdminAndReadsTheRoot() throws Exception {
-		try (CardStandIn card = new CardStandIn(TestImages.make(tmp.newFile("card.img"), false, false)).start()) {
+		try (CardStandIn card = new CardStandIn(SampleCard.make(tmp.newFile("card.img"), false, false)).start()) {
 			Roots roots = Roots.launch();
 			assertTrue("root directory handed over", Host.waitFor(30000, () -> roots.root != null));
 			assertTrue(roots.names().contains("DCIM"));

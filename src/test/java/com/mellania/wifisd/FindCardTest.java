@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import cardstub.CardStandIn;
+import cardstub.SampleCard;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class FindCardTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(menu.getString(R.string.no_device_title), shadowOf(dialog).getTitle().toString());
 
-		try (CardStandIn card = new CardStandIn(TestImages.make(tmp.newFile("card.img"), false, false)).start()) {
+		try (CardStandIn card = new CardStandIn(SampleCard.make(tmp.newFile("card.img"), false, false)).start()) {
 			String found = menu.getString(R.string.device_found) + "127.0.0.1";
 			assertTrue(Host.waitFor(15000, () -> found.equals(ShadowToast.getTextOfLatestToast())));
 		}

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import cardstub.CardStandIn;
+import cardstub.SampleCard;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class GuestLoginTest {
 
 	@Test
 	public void guestAccountLogsInAsGuest() throws Exception {
-		try (CardStandIn card = new CardStandIn(TestImages.make(tmp.newFile("card.img"), false, false))
+		try (CardStandIn card = new CardStandIn(SampleCard.make(tmp.newFile("card.img"), false, false))
 				.adminAccount("owner", "s3cret").start()) {
 			Roots roots = Roots.launch();
 			MainMenu menu = roots.menu;

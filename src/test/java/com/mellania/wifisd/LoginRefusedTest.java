@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import cardstub.CardStandIn;
+import cardstub.SampleCard;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class LoginRefusedTest {
 
 	@Test
 	public void refusedLoginPromptsAgainAndTheRightAccountLogsIn() throws Exception {
-		try (CardStandIn card = new CardStandIn(TestImages.make(tmp.newFile("card.img"), false, false))
+		try (CardStandIn card = new CardStandIn(SampleCard.make(tmp.newFile("card.img"), false, false))
 				.adminAccount("admin", "s3cret").start()) {
 			Roots roots = Roots.launch();
 			MainMenu menu = roots.menu;

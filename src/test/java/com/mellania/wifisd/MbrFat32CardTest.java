@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cardstub.CardStandIn;
+import cardstub.SampleCard;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class MbrFat32CardTest {
 
 	@Test
 	public void partitionIsFoundAndItsFat32RootRead() throws Exception {
-		try (CardStandIn card = new CardStandIn(TestImages.make(tmp.newFile("card.img"), true, true)).start()) {
+		try (CardStandIn card = new CardStandIn(SampleCard.make(tmp.newFile("card.img"), true, true)).start()) {
 			Roots roots = Roots.launch();
 			assertTrue(Host.waitFor(30000, () -> roots.root != null));
 			assertTrue(roots.names().contains("DCIM"));
