@@ -259,7 +259,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 				String name = input.getText().toString();
 				input = (EditText)textEntryView.findViewById(R.id.ssid_key_edit);
 				String key = input.getText().toString();				
-				if(name != "") {
+				if(!name.equals("")) {
 					TableLayout t = (TableLayout)findViewById(R.id.settings_table); 
 					// The existing add button is removed first so the new rows land above it. It
 					// is re-added at the end while fewer than three entries remain.
