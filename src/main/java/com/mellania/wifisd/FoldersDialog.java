@@ -289,6 +289,7 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 							editor.putString("localPath", "WiFi@SD");
 							editor.commit();
 							((TextView)findViewById(R.id.path)).setText(context.getString(R.string.path) + state + "/" + "WiFi@SD");
+							KTCWiFiSD.sdCard.updateFolder("WiFi@SD");
 						}
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {

@@ -1,0 +1,182 @@
+package com.mellania.wifisd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.galtalin.wifisd.api.WiFiSDManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+/** MainMenu's fourth button (the phone's own files) and its download folder menu item. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocalStorageTest {
+	File ext = Environment.getExternalStorageDirectory(), home = new File(ext, "WiFi@SD");
+	MainMenu menu;
+
+	@Before
+	public void setUp() {
+		// a phone has its primary volume; the host lists none
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("primary", ext, "Phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+		home.mkdirs();
+		menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+	}
+
+	@Test
+	public void pagesFolderThumbnailsAndPhoto() throws Exception {
+		new File(home, "sub").mkdir();
+		write("a.jpg", jpeg(Color.RED));
+		byte[] thumb = jpeg(Color.BLUE);
+		// EXIF: Intel TIFF, empty IFD0, IFD1 giving the thumbnail's offset (44) and length
+		write("b.jpg", ByteBuffer.allocate(56 + thumb.length).order(ByteOrder.LITTLE_ENDIAN)
+				.put(new byte[] { -1, -40, -1, -31, 0, 0 }).put("Exif\0\0II*\0".getBytes()).putInt(8)
+				.putShort((short) 0).putInt(14).putShort((short) 2).putShort((short) 0x201).putShort((short) 4).putInt(1)
+				.putInt(44).putShort((short) 0x202).putShort((short) 4).putInt(1).putInt(thumb.length).putInt(0)
+				.put(thumb).array());
+		for (String n : new String[] { "song.mp3", "clip.mp4", "notes.txt" })
+			write(n, new byte[10]);
+		LocalStorageBrowser browser = open();
+		ListView list = browser.findViewById(R.id.local_fileListView);
+		String[][] pages = { { "a.jpg", "b.jpg" }, { "song.mp3" }, { "clip.mp4" }, { "notes.txt" } };
+		int[] buttons = { R.id.local_button_photo, R.id.local_button_music, R.id.local_button_video, R.id.local_button_others };
+		for (int p = 3; p >= 0; p--) {
+			browser.findViewById(buttons[p]).performClick();
+			assertEquals(pages[p].length + 1, list.getCount());
+			assertEquals("sub", name(list, 0));
+			for (String n : pages[p])
+				assertTrue(n, name(list, 1).equals(n) || name(list, pages[p].length).equals(n));
+		}
+		for (int i = 1; i <= 2; i++) {
+			Bitmap bmp = ((BitmapDrawable) ((ImageView) list.getAdapter().getView(i, null, list)
+					.findViewById(R.id.thumb)).getDrawable()).getBitmap();
+			int px = bmp.getPixel(40, 40), red = Color.red(px), blue = Color.blue(px);
+			assertTrue(name(list, i).equals("a.jpg") ? red > 200 && blue < 60 : blue > 200 && red < 60);
+		}
+		shadowOf(list).performItemClick(0);
+		assertTrue(browser.getTitle().toString().endsWith("sub [Photos] [empty]"));
+		assertEquals(0, list.getCount());
+		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(browser.getTitle().toString().endsWith("WiFi@SD [Photos]"));
+		int a = name(list, 1).equals("a.jpg") ? 1 : 2;
+		shadowOf(list).performItemClick(a);
+		Intent viewer = shadowOf(browser).getNextStartedActivity();
+		assertEquals(PhotoViewer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(1, viewer.getIntExtra("type", 0));
+		assertEquals(new File(home, "a.jpg").getPath(), viewer.getStringExtra("filename"));
+	}
+
+	@Test
+	public void videoOpensInViewerWithContentUri() throws Exception {
+		write("clip.mp4", new byte[10]);
+		LocalStorageBrowser browser = open();
+		browser.findViewById(R.id.local_button_video).performClick();
+		shadowOf((ListView) browser.findViewById(R.id.local_fileListView)).performItemClick(0);
+		Intent view = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("content://com.mellania.wifisd.fileprovider/external/WiFi%40SD/clip.mp4", view.getDataString());
+		assertEquals("video/*", view.getType());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+	}
+
+	@Test
+	public void addRenameDeleteFolderMovesLocalPath() throws Exception {
+		shadowOf(menu).clickMenuItem(R.id.action_edit_local_path);
+		Dialog folders = ShadowDialog.getLatestDialog();
+		folders.findViewById(R.id.folder_add).performClick();
+		confirm(R.id.new_folder_edit, "trip");
+		assertLocalPath("WiFi@SD/trip");
+		write("trip/x.jpg", new byte[10]);
+		edit(folders, R.id.action_rename);
+		confirm(R.id.rename_folder_edit, "trip2");
+		assertTrue(new File(home, "trip2/x.jpg").exists());
+		assertLocalPath("WiFi@SD/trip2");
+		edit(folders, R.id.action_delete);
+		confirm(0, null);
+		assertFalse(new File(home, "trip2").exists());
+		assertLocalPath("WiFi@SD");
+	}
+
+	LocalStorageBrowser open() throws Exception {
+		menu.findViewById(R.id.imageButton4).performClick();
+		return Host.startNext(LocalStorageBrowser.class);
+	}
+
+	void write(String name, byte[] data) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(new File(home, name))) {
+			out.write(data);
+		}
+	}
+
+	static byte[] jpeg(int color) {
+		Bitmap bmp = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		return out.toByteArray();
+	}
+
+	static String name(ListView list, int i) {
+		return ((File) list.getItemAtPosition(i)).getName();
+	}
+
+	/** Long-clicks the first folder in the dialog and picks an item of its popup menu. */
+	static void edit(Dialog folders, int item) {
+		ListView list = folders.findViewById(R.id.fileListView);
+		list.getOnItemLongClickListener().onItemLongClick(list, list, 1, 1);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+	}
+
+	static void confirm(int field, String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (field != 0)
+			((EditText) dialog.findViewById(field)).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void assertLocalPath(String path) throws Exception {
+		assertEquals(path, PreferenceManager.getDefaultSharedPreferences(menu).getString("localPath", null));
+		assertTrue(new File(ext, path).isDirectory());
+		Field folder = WiFiSDManager.class.getDeclaredField("folder");
+		folder.setAccessible(true);
+		assertEquals(path, folder.get(WiFiSDManager.defaultWiFiSDManager()));
+	}
+}
