@@ -242,7 +242,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 	protected void showWiFiDisconnectedDialog() {
 		String msg = getString(R.string.wifi_disconnected) + "\n"
 				+ getString(R.string.alert_shutdown);
-		AlertDialog dialog = new AlertDialog.Builder(runningActivity)
+		AlertDialog dialog = new AlertDialog.Builder(runningActivity.isFinishing() ? this : runningActivity)
 				.setTitle(R.string.wifi_state)
 				.setMessage(msg)
 				.setPositiveButton(R.string.confirm_shutdown,

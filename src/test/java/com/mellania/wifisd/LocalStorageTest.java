@@ -22,14 +22,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import cardstub.SampleCard;
+
 import com.galtalin.wifisd.api.WiFiSDManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,39 +65,38 @@ public class LocalStorageTest {
 	@Test
 	public void pagesFolderThumbnailsAndPhoto() throws Exception {
 		new File(home, "sub").mkdir();
-		write("a.jpg", jpeg(Color.RED));
-		byte[] thumb = jpeg(Color.BLUE);
-		// EXIF: Intel TIFF, empty IFD0, IFD1 giving the thumbnail's offset (44) and length
-		write("b.jpg", ByteBuffer.allocate(56 + thumb.length).order(ByteOrder.LITTLE_ENDIAN)
-				.put(new byte[] { -1, -40, -1, -31, 0, 0 }).put("Exif\0\0II*\0".getBytes()).putInt(8)
-				.putShort((short) 0).putInt(14).putShort((short) 2).putShort((short) 0x201).putShort((short) 4).putInt(1)
-				.putInt(44).putShort((short) 0x202).putShort((short) 4).putInt(1).putInt(thumb.length).putInt(0)
-				.put(thumb).array());
+		write("a.jpg", SampleCard.jpeg(80, 80, 0x20C040)); // JFIF: green
+		write("b.jpg", SampleCard.exifJpeg(true)); // EXIF, Intel and Motorola: orange thumbnails
+		write("c.jpg", SampleCard.exifJpeg(false));
 		for (String n : new String[] { "song.mp3", "clip.mp4", "notes.txt" })
 			write(n, new byte[10]);
 		LocalStorageBrowser browser = open();
 		ListView list = browser.findViewById(R.id.local_fileListView);
-		String[][] pages = { { "a.jpg", "b.jpg" }, { "song.mp3" }, { "clip.mp4" }, { "notes.txt" } };
+		String[][] pages = { { "a.jpg", "b.jpg", "c.jpg" }, { "song.mp3" }, { "clip.mp4" }, { "notes.txt" } };
 		int[] buttons = { R.id.local_button_photo, R.id.local_button_music, R.id.local_button_video, R.id.local_button_others };
 		for (int p = 3; p >= 0; p--) {
 			browser.findViewById(buttons[p]).performClick();
-			assertEquals(pages[p].length + 1, list.getCount());
-			assertEquals("sub", name(list, 0));
-			for (String n : pages[p])
-				assertTrue(n, name(list, 1).equals(n) || name(list, pages[p].length).equals(n));
+			List<String> names = new ArrayList<String>();
+			for (int i = 0; i < list.getCount(); i++)
+				names.add(name(list, i));
+			assertEquals("sub", names.remove(0));
+			Collections.sort(names);
+			assertEquals(Arrays.asList(pages[p]), names);
 		}
-		for (int i = 1; i <= 2; i++) {
+		for (int i = 1; i <= 3; i++) {
 			Bitmap bmp = ((BitmapDrawable) ((ImageView) list.getAdapter().getView(i, null, list)
 					.findViewById(R.id.thumb)).getDrawable()).getBitmap();
-			int px = bmp.getPixel(40, 40), red = Color.red(px), blue = Color.blue(px);
-			assertTrue(name(list, i).equals("a.jpg") ? red > 200 && blue < 60 : blue > 200 && red < 60);
+			int px = bmp.getPixel(40, 40), red = Color.red(px), green = Color.green(px);
+			assertTrue(name(list, i), name(list, i).equals("a.jpg") ? green > 150 && red < 80 : red > 180 && green < 180);
 		}
 		shadowOf(list).performItemClick(0);
 		assertTrue(browser.getTitle().toString().endsWith("sub [Photos] [empty]"));
 		assertEquals(0, list.getCount());
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(browser.getTitle().toString().endsWith("WiFi@SD [Photos]"));
-		int a = name(list, 1).equals("a.jpg") ? 1 : 2;
+		int a = 1;
+		while (!name(list, a).equals("a.jpg"))
+			a++;
 		shadowOf(list).performItemClick(a);
 		Intent viewer = shadowOf(browser).getNextStartedActivity();
 		assertEquals(PhotoViewer.class.getName(), viewer.getComponent().getClassName());
@@ -142,14 +144,6 @@ public class LocalStorageTest {
 		try (FileOutputStream out = new FileOutputStream(new File(home, name))) {
 			out.write(data);
 		}
-	}
-
-	static byte[] jpeg(int color) {
-		Bitmap bmp = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		return out.toByteArray();
 	}
 
 	static String name(ListView list, int i) {
