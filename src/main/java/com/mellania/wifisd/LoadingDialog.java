@@ -34,6 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -50,11 +51,12 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	private Handler fileHandler;
 	private boolean completed = false;
 	private WifiManager wifiManager;
+	private Timer wifiTimer = new Timer();
 	
 	/**
 	 * Message codes: 0 means the current file ended; 1 is progress, with arg1 as bytes of the
 	 * current file and arg2 passed on as rssi; 100 carries the total byte length; 900 carries
-	 * indicator text.
+	 * the Wi-Fi strength text.
 	 */
 	static class FileEventHandler extends Handler {
 		@Override
@@ -108,6 +110,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		this.setContentView(inflater.inflate(R.layout.dialog_loading, null));
 		setTitle(R.string.download);
 		this.setCanceledOnTouchOutside(false);
+		wifiTimer.schedule(new WifiMonitor(), 1000, 1000);
 		
 		TextView textView = (TextView) findViewById(R.id.textLoadingFile);
 		// files must not be empty, or get(0) throws before anything loads.
@@ -295,9 +298,13 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		// For example, 250 of 1000 bytes shows "25%". rssi is not used here.
 		textView.setText( (int)(progress / (float)length * 100) + "%" );
 	}
-	private void progressIndicator(String text) {
+	private void progressIndicator(String wifi) {
 		TextView textView = (TextView) findViewById(R.id.textLoadingIndicator);
-		textView.setText(text);
+		String text = textView.getText().toString();
+		int blank = text.indexOf(" ");
+		if (blank!=-1)
+			text=text.substring(0, blank);
+		textView.setText(text + wifi);
 	}
 
 	@Override
@@ -316,6 +323,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 					e.printStackTrace();
 				}
 		}
+		wifiTimer.cancel();
 		KTCWiFiSD.sdCard.removeFileHandler(fileHandler);
 		this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -341,18 +349,13 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	}
 	
 	/**
-	 * Keeps the text before the first space (the percentage) and appends the RSSI. It posts the
-	 * result as message 900 because this runs on a timer thread, not the UI thread.
+	 * Posts the RSSI as message 900 because this runs on a timer thread, not the UI thread; there
+	 * it goes after the text before the first space (the percentage shown then).
 	 */
 	class WifiMonitor extends TimerTask{
 		@Override
 		public void run() {
-			TextView textView = (TextView) findViewById(R.id.textLoadingIndicator);
-			String text = textView.getText().toString();
-			int blank = text.indexOf(" ");
-			if (blank!=-1)
-				text=text.substring(0, blank);
-			text+=" wifi strength:"+Integer.toString(wifiManager.getConnectionInfo().getRssi());
+			String text=" wifi strength:"+Integer.toString(wifiManager.getConnectionInfo().getRssi());
 			Message msg = fileHandler.obtainMessage(900, 0, 0, text);
 			fileHandler.sendMessage(msg);
 		}
