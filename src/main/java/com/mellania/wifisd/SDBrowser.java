@@ -563,7 +563,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				final FsDirectoryEntry directoryEntry = rootIt.next();
 				if (directoryEntry.isDirectory()&&(directoryEntry.getName().equalsIgnoreCase("DCIM"))) {
 					// Enter DCIM in the background if it holds anything visible
-			        new Thread() {
+			        Thread dcim = new Thread() {
 				        public void run() {
 				            try {
 								final FsDirectory dir = directoryEntry.getDirectory();
@@ -578,7 +578,13 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 								e.printStackTrace();
 							}
 				        }
-			        }.start();
+			        };
+			        dcim.start();
+			        // the root fallback below must not run before it
+			        try {
+			        	dcim.join();
+			        } catch (InterruptedException e) {
+			        }
 			        break;
 				}
 			}
@@ -717,9 +723,9 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			currentEntries.addAll(miscEntries);
 			title += " ["+getString(R.string.browse_misc)+"]";
 		} 
-		// This test counts hidden entries too, so a folder holding only ".x" shows no rows but is
-		// not marked empty.
-		if (!directory.iterator().hasNext()) {
+		// isEmpty counts hidden files too, so a folder holding only ".x" shows no rows but is not
+		// marked empty; "." and ".." do not count.
+		if (isEmpty(directory)) {
 			title += " ["+getString(R.string.browse_empty)+"]";
 			Toast.makeText(this, getString(R.string.empty_folder), 
 					Toast.LENGTH_LONG).show();

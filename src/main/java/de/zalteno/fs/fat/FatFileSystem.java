@@ -187,8 +187,15 @@ public class FatFileSystem implements FileSystem {
 			file.write(offset, src);
 		}
 
+		/**
+		 * Reads stop at the end of the file: callers read whole sectors, which fat32-lib refuses past
+		 * the end.
+		 */
 		public void read(long offset, ByteBuffer dest) throws IOException {
+			int limit = dest.limit();
+			dest.limit((int) Math.min(limit, dest.position() + Math.max(0, file.getLength() - offset)));
 			file.read(offset, dest);
+			dest.limit(limit);
 		}
 
 		public long getLength() {
