@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 
+import android.preference.PreferenceManager;
+
+import cardstub.CardStandIn;
+import cardstub.SampleCard;
+
 import com.quavania.android.aws.service.HTTPService;
+
+import de.zalteno.fs.FsDirectoryEntry;
 
 import java.io.File;
 
@@ -20,8 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start command (see README): runs MainMenu on the Robolectric host, saves a screenshot to
- * target/screen.png and prints the screen's texts. Surefire runs it only when named with -Dtest.
+ * The start command (see README): starts the card stand-in on a sample card, runs MainMenu on the
+ * Robolectric host until it has logged in and read the card, saves a screenshot to target/screen.png
+ * and prints the screen's texts. Surefire runs it only when named with -Dtest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,12 +37,16 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		File image = SampleCard.make(new File("target/sample-card.img"), false, false);
+		CardStandIn card = new CardStandIn(image).start();
+		System.out.println("== card stand-in serving " + image.getAbsolutePath());
 		ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
 		MainMenu menu = controller.get();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		if (service != null)
 			Robolectric.buildService(HTTPService.class, service).create();
-		Host.waitFor(Long.getLong("wait", 3000), () -> false);
+		Host.waitFor(Long.getLong("wait", 30000), () -> KTCWiFiSD.sdCard.isFileSystemReady());
+		Host.waitFor(1000, () -> false);
 
 		File shot = new File("target/screen.png");
 		Host.screenshot(menu, shot);
@@ -47,5 +59,14 @@ public class Launcher {
 		}
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+		int login = PreferenceManager.getDefaultSharedPreferences(menu).getInt("loginStatus", 0);
+		System.out.println("== login: " + new String[] { "not logged in", "administrator", "guest" }[login]);
+		if (KTCWiFiSD.sdCard.isFileSystemReady()) {
+			System.out.print("== " + KTCWiFiSD.sdCard.getFatType() + " root:");
+			for (FsDirectoryEntry entry : KTCWiFiSD.sdCard.getRootDirectory())
+				System.out.print(" " + entry.getName());
+			System.out.println();
+		}
+		card.close();
 	}
 }

@@ -23,6 +23,8 @@ class Roots extends Handler {
 		ActivityController<MainMenu> app = Robolectric.buildActivity(MainMenu.class).create();
 		Roots roots = new Roots();
 		KTCWiFiSD.sdCard.addDirectoryHandler(roots);
+		if (KTCWiFiSD.sdCard.isFileSystemReady()) // onCreate outlasted the 10 s login retry: the message went before
+			roots.root = KTCWiFiSD.sdCard.getRootDirectory();
 		roots.menu = app.start().postCreate(null).resume().visible().get();
 		return roots;
 	}
