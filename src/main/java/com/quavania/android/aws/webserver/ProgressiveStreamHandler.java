@@ -82,7 +82,7 @@ public class ProgressiveStreamHandler implements HttpRequestHandler, WiFiSDConfi
 				try {
 					 // Runs when the entity is written, after handle returns, so processingFile is
 					 // read at that time. Errors are only logged.
-					 KTCWiFiSD.sdCard.writeFileTo(outputstream, processingFile, startPosition, processingFile.getFile().getLength());
+					 KTCWiFiSD.sdCard.writeFileTo(outputstream, processingFile, startPosition, processingFile.getFile().getLength() - startPosition);
 				}catch (Exception ex) {
 					 System.out.println("KTC: error:" + ex.getLocalizedMessage());
 				 }
