@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -775,7 +776,8 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				if (file.exists()) {
 					if(file.length() == clickedItem.getFile().getLength() ){
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.fromFile(file), "video/*");
+						intent.setDataAndType(FileProvider.getUriForFile(SDBrowser.this, getPackageName() + ".fileprovider", file), "video/*");
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						startActivityForResult(intent,0);
 						exists = true;
 					}else{
