@@ -837,7 +837,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 
 		FsDirectoryEntry	fileEntry = photoEntries.get(index);
 
-		if(fileEntry.isDirectory()) return;
+		if(fileEntry.isDirectory()) { isChangePhoto = false; return; }
 		if(fileEntry.isFile()){
 			photoIndex = index;
 	    	PhotoViewer.processingFile = fileEntry;

@@ -1330,7 +1330,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 										readLength = unReadLength;
 									}
 									unReadLength -= readLength;
-									ByteBuffer byteBuffer = ByteBuffer.allocateDirect(readLength);						
+									ByteBuffer byteBuffer = ByteBuffer.allocate(readLength);						
 									fsFile.read(fileOutputIndex,byteBuffer);
 									fileOutputIndex += (byteBuffer.position());
 									byteBuffer.rewind();

@@ -1,0 +1,49 @@
+package com.mellania.wifisd;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import cardstub.SampleCard;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocalPhotoTest {
+
+	@Test
+	public void phoneStoragePhotoOpensInTheViewer() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("primary", storage, "Phone", Process.myUserHandle(), "mounted").build());
+		File folder = new File(storage, "WiFi@SD");
+		folder.mkdirs();
+		Files.write(new File(folder, "LOCAL.JPG").toPath(), SampleCard.jpeg(200, 100, 0x20A020));
+
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		menu.findViewById(R.id.imageButton4).performClick();
+		LocalStorageBrowser browser = Host.startNext(LocalStorageBrowser.class);
+		((ListView) browser.findViewById(R.id.local_fileListView)).performItemClick(null, 0, 0);
+		PhotoViewer viewer = Host.startNext(PhotoViewer.class);
+
+		ImageView photo = (ImageView) viewer.findViewById(R.id.photo);
+		assertEquals(200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+		assertEquals("LOCAL.JPG", viewer.getTitle().toString());
+	}
+}
