@@ -149,7 +149,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				buffer.rewind();
 				long limit = previousOffset + buffer.limit();
 				if ((startPosition >= previousOffset) && (startPosition + byteBuffer.remaining() <= limit)) {
-					byteBuffer.put(buffer.array(), offset, byteBuffer.remaining());
+					byteBuffer.put(buffer.array(), (int) (startPosition - previousOffset), byteBuffer.remaining());
 					return true;
 				}
 			}
