@@ -22,7 +22,7 @@ class ExFatImage {
 		file.delete();
 		raf = new RandomAccessFile(file, "rw");
 		raf.setLength(megabytes << 20);
-		if (new ProcessBuilder("mkfs.exfat", file.getPath()).inheritIO().start().waitFor() != 0)
+		if (new ProcessBuilder("mkfs.exfat", file.getPath()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() != 0)
 			throw new IOException("mkfs.exfat failed");
 		ByteBuffer b = read(0, 512);
 		clusterShift = b.get(108) + b.get(109);
