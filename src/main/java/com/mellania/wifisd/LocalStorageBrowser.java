@@ -399,6 +399,7 @@ public class LocalStorageBrowser extends Activity implements View.OnClickListene
 
     	if (file.isDirectory()) {
 			directory = file;
+			isChangePhoto = false;
     	}
     	else if (file.isFile()) {
     		photoIndex = index;

@@ -35,15 +35,26 @@ public class LocalPhotoTest {
 		File folder = new File(storage, "WiFi@SD");
 		folder.mkdirs();
 		Files.write(new File(folder, "LOCAL.JPG").toPath(), SampleCard.jpeg(200, 100, 0x20A020));
+		Files.write(new File(folder, "NEXT.JPG").toPath(), SampleCard.jpeg(120, 100, 0x2020A0));
+		new File(folder, "TRIP").mkdir();
 
 		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		menu.findViewById(R.id.imageButton4).performClick();
 		LocalStorageBrowser browser = Host.startNext(LocalStorageBrowser.class);
-		((ListView) browser.findViewById(R.id.local_fileListView)).performItemClick(null, 0, 0);
+		ListView list = (ListView) browser.findViewById(R.id.local_fileListView);
+		String first = ((File) list.getItemAtPosition(1)).getName(), second = ((File) list.getItemAtPosition(2)).getName();
+		list.performItemClick(null, 1, 1);
 		PhotoViewer viewer = Host.startNext(PhotoViewer.class);
 
 		ImageView photo = (ImageView) viewer.findViewById(R.id.photo);
-		assertEquals(200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
-		assertEquals("LOCAL.JPG", viewer.getTitle().toString());
+		assertEquals(first.equals("LOCAL.JPG") ? 200 : 120, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+		assertEquals(first, viewer.getTitle().toString());
+
+		// previous lands on the folder listed first, and next still steps on from the photo
+		viewer.findViewById(R.id.photo_previous).performClick();
+		Host.waitFor(0, () -> true);
+		viewer.findViewById(R.id.photo_next).performClick();
+		Host.waitFor(0, () -> true);
+		assertEquals(second, viewer.getTitle().toString());
 	}
 }
