@@ -78,8 +78,6 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_menu);
-		if (KTCWiFiSD.sdCard == null)
-			KTCWiFiSD.startSDCard(getApplicationContext());
 		mainMenu = this;
 		runningActivity = this;
 		SharedPreferences sharedPrefs = PreferenceManager

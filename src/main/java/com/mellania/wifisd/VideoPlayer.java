@@ -38,7 +38,6 @@ public class VideoPlayer extends Activity {
 		final File file = new File(Environment.getExternalStorageDirectory() + "/" + dir, entry.getName());
 		file.getParentFile().mkdirs();
 
-		// The card's own percent counts within one read, so the bar shows how much of the copy is written.
 		fileHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

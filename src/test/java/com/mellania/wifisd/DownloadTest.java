@@ -3,7 +3,7 @@ package com.mellania.wifisd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -41,18 +44,27 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-/** Issue 8: SDBrowser's select item, Downloader's checks and LoadingDialog's copies to the phone. */
+/** Issues 8 and 14: SDBrowser's select item, Downloader's checks and LoadingDialog's copies to the phone, with their progress. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class DownloadTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	static final String DIR = "DCIM/100MEDIA/";
+	/** The percentages that the latest download's dialog showed, in order. */
+	static List<Integer> shown = new ArrayList<Integer>();
 
 	@Test
 	public void checkedFilesAreCopiedRawAsItsJpegAndNothingCheckedPrompts() throws Exception {
 		File image = SampleCard.make(tmp.newFile("card.img"), false, false);
 		SampleCard.addFile(image, DIR + "OLD/A.JPG", SampleCard.jpeg(8, 8, 0));
+		// BIG.BIN: 300 KB whose clusters lie in three runs, each grown past a cluster of another file.
+		byte[] big = new byte[300 * 1024];
+		new Random(7).nextBytes(big);
+		for (int kb = 100; kb <= 300; kb += 100) {
+			SampleCard.addFile(image, "GAP" + kb + ".BIN", new byte[1]);
+			SampleCard.addFile(image, DIR + "BIG.BIN", Arrays.copyOf(big, kb * 1024));
+		}
 		File ext = Environment.getExternalStorageDirectory();
 		File local = new File(ext, "WiFi@SD");
 		StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
@@ -82,9 +94,10 @@ public class DownloadTest {
 			assertTrue(box(d, "EXIF_MM.JPG").isChecked());
 			d.findViewById(R.id.button_back).performClick();
 			assertFalse(box(d, "EXIF_MM.JPG").isChecked());
+			Dialog before = ShadowDialog.getLatestDialog();
 			d.findViewById(R.id.button_download).performClick();
 			assertEquals(d.getString(R.string.prompt_select), ShadowToast.getTextOfLatestToast());
-			assertNull(ShadowDialog.getLatestDialog());
+			assertSame(before, ShadowDialog.getLatestDialog());
 
 			// Two files: copied as they are on the card, each told to the media scanner.
 			Dialog dialog = download(d, "SMALL.JPG", "EXIF_II.JPG");
@@ -106,6 +119,15 @@ public class DownloadTest {
 			byte[] raw = SampleCard.read(image, DIR + "PHOTO.NEF");
 			assertArrayEquals(Arrays.copyOfRange(raw, 384 * 1024, raw.length), Files.readAllBytes(new File(local, "PHOTO.jpg").toPath()));
 			assertFalse(new File(local, "PHOTO.NEF").exists());
+
+			// A FAT file in three runs, from the other files' page: the percentage shown only rises, and ends at 100.
+			b.findViewById(R.id.button_others).performClick();
+			shadowOf(b).clickMenuItem(R.id.action_select);
+			download(Host.startNext(Downloader.class), "BIG.BIN");
+			assertEquals(Integer.valueOf(100), shown.get(shown.size() - 1));
+			for (int i = 1; i < shown.size(); i++)
+				assertTrue(shown.toString(), shown.get(i - 1) <= shown.get(i));
+			assertArrayEquals(big, Files.readAllBytes(new File(local, "BIG.BIN").toPath()));
 		}
 	}
 
@@ -130,6 +152,20 @@ public class DownloadTest {
 			box(d, name).performClick();
 		d.findViewById(R.id.button_download).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		shown.clear();
+		((TextView) dialog.findViewById(R.id.textLoadingIndicator)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence t, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence t, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable t) {
+				String percent = t.toString().split(" ")[0];
+				if (percent.endsWith("%"))
+					shown.add(Integer.valueOf(percent.substring(0, percent.length() - 1)));
+			}
+		});
 		TextView text = dialog.findViewById(R.id.textLoadingFile);
 		assertTrue(Host.waitFor(30000, () -> d.getString(R.string.download_complete).equals(text.getText().toString())));
 		return dialog;

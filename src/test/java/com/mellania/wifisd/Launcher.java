@@ -40,6 +40,9 @@ public class Launcher {
 		File image = SampleCard.make(new File("target/sample-card.img"), false, false);
 		CardStandIn card = new CardStandIn(image).start();
 		System.out.println("== card stand-in serving " + image.getAbsolutePath());
+		// The app's process has started the card manager; the user opens MainMenu once it has had
+		// its time to find the card.
+		Host.waitFor(5000, () -> KTCWiFiSD.sdCard.isCardConnected());
 		ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
 		MainMenu menu = controller.get();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

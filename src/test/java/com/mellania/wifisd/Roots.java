@@ -11,21 +11,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** A directory handler, as the app's screens register one, that keeps the root directory it is handed. */
 class Roots extends Handler {
 	volatile FsDirectory root;
 	MainMenu menu;
 
-	/** Launches MainMenu, registering the handler right after onCreate (a slow host may log in before setup ends). */
+	/** Launches MainMenu, with the handler registered on the card manager that the app's process started. */
 	static Roots launch() {
-		ActivityController<MainMenu> app = Robolectric.buildActivity(MainMenu.class).create();
 		Roots roots = new Roots();
 		KTCWiFiSD.sdCard.addDirectoryHandler(roots);
-		if (KTCWiFiSD.sdCard.isFileSystemReady()) // onCreate outlasted the 10 s login retry: the message went before
-			roots.root = KTCWiFiSD.sdCard.getRootDirectory();
-		roots.menu = app.start().postCreate(null).resume().visible().get();
+		roots.menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		return roots;
 	}
 

@@ -1,5 +1,7 @@
 package de.zalteno.fs.fat;
 
+import de.waldheinz.fs.fat.FatFile;
+import de.waldheinz.fs.fat.FileClusters;
 import de.zalteno.fs.BlockDevice;
 import de.zalteno.fs.FileSystem;
 import de.zalteno.fs.FsDirectory;
@@ -18,8 +20,6 @@ import java.util.Iterator;
  * wrapper, so an entry stays the same object until reset() reads the device again.
  */
 public class FatFileSystem implements FileSystem {
-	private static final int CHUNK = 64 * 1024;
-
 	private final BlockDevice device;
 	private final boolean readOnly;
 	private de.waldheinz.fs.fat.FatFileSystem fs;
@@ -207,18 +207,19 @@ public class FatFileSystem implements FileSystem {
 		}
 
 		/**
-		 * fat32-lib keeps the cluster chain to itself, so the bytes go through a buffer a chunk at a
-		 * time.
+		 * Hands each run of the file's clusters to the device, cut at the file's length.
 		 */
 		public void readTo(OutputStream out, long pos, long count) throws IOException {
-			ByteBuffer buffer = ByteBuffer.allocate((int) Math.min(CHUNK, Math.max(count, 0)));
-			while (count > 0) {
-				buffer.clear();
-				buffer.limit((int) Math.min(buffer.capacity(), count));
-				file.read(pos, buffer);
-				out.write(buffer.array(), 0, buffer.position());
-				pos += buffer.position();
-				count -= buffer.position();
+			count = Math.min(count, file.getLength() - pos);
+			for (long[] run : FileClusters.runs((FatFile) file)) {
+				if (count > 0 && pos < run[1]) {
+					long n = Math.min(count, run[1] - pos);
+					device.readTo(out, run[0] + pos, n);
+					count -= n;
+					pos = 0;
+				} else {
+					pos -= run[1];
+				}
 			}
 		}
 
