@@ -229,6 +229,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 			mgr.start(password, userName, macAdd);
 		} catch (IOException e) {
 			e.printStackTrace();
+			onDeviceError(101, e.getLocalizedMessage());
 		}
 	}
 	
@@ -320,11 +321,12 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 	public void loadFile(FsDirectoryEntry entry, Handler hand, long maxLength) {
 		try{
 			// Registration comes first for the same reason as in loadImage. Any exception from the
-			// manager is only printed.
+			// manager is printed and told to the handler as a loading error.
 			fileToHandler.put(entry, hand);
 			mgr.loadFile(entry, maxLength);
 		} catch(Exception e) {
 			e.printStackTrace();
+			onFileLoadingError(entry, 101, e.getLocalizedMessage());
 		}
 	}
 	

@@ -22,5 +22,11 @@ public class NoCardTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(menu.getString(R.string.no_device_title), shadowOf(dialog).getTitle().toString());
 		assertEquals(menu.getString(R.string.no_device), shadowOf(dialog).getMessage().toString());
+
+		// a card session started with no card to reach is told, not only printed
+		KTCWiFiSD.sdCard.start("admin", "admin", "WiFi@SD");
+		Host.waitFor(0, () -> true);
+		assertEquals(menu.getString(R.string.device_error_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }
