@@ -49,7 +49,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 
 	/**
 	 * InfoHandler is a static class and reaches the dialog through this field, so replies go to
-	 * whichever dialog was constructed last.
+	 * whichever dialog was constructed last, until it is dismissed.
 	 */
 	private static SDInfoSettingDialog wifiSetting;
 	private Context context;
@@ -94,8 +94,8 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 			
 			@Override
 			public void onClick(View v) {
-				if(validate()) {
-					submitWiFiInfo();
+				// Nothing is sent before the card's values have arrived.
+				if(wifiInfo != null && validate() && submitWiFiInfo()) {
 					SDInfoSettingDialog.this.dismiss();
 				}
 			}
@@ -105,6 +105,16 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		infoHandler = new InfoHandler();
 		KTCWiFiSD.sdCard.setInfoHandler(infoHandler);
 		KTCWiFiSD.sdCard.getWifiInfo();		
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Dismissed: replies no longer reach this dialog, unless a newer one took them over.
+		if(wifiSetting == this) {
+			KTCWiFiSD.sdCard.removeInfoHandler(infoHandler);
+			wifiSetting = null;
+		}
 	}
 
 	void updateView() {
@@ -189,9 +199,10 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		edit = (EditText)findViewById(R.id.ap_ssid_key);
 		edit.setText(wifiInfo.getApSSID().getKey());
 
-		// Cleared before refilling so a repeated info message does not duplicate entries. At most
-		// three entries are kept, matching the three fixed title and id arrays, and null entries
-		// are skipped.
+		// Rows and entries are cleared before refilling so a repeated info message does not
+		// duplicate them. At most three entries are kept, matching the three fixed title and id
+		// arrays, and null entries are skipped.
+		clearSTASSIDViews();
 		staSSIDs.clear();
 		for(int kk = 0; kk < wifiInfo.getNrStaSSID(); kk ++) {
 			try {
@@ -426,16 +437,19 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		constructSTASSIDViews();
 	}
 	
+	/**
+	 * Returns false, after telling the user, when the settings could not be sent.
+	 */
 	@SuppressLint("NewApi")
-	private void submitWiFiInfo() {
+	private boolean submitWiFiInfo() {
 		try {
-			// Login and guest credentials are always written with these fixed values. Every edited
+			// Login and guest accounts are written back as the card gave them. Every edited
 			// field is compared with wifiInfo to decide whether anything is sent.
 			WiFiInfo newInfo = WiFiInfo.createNew();
-			newInfo.setUsername("admin");
-			newInfo.setPassword("admin");
-			newInfo.setGuestName("guest");
-			newInfo.setGuestPassword("guest");
+			newInfo.setUsername(wifiInfo.getUsername());
+			newInfo.setPassword(wifiInfo.getPassword());
+			newInfo.setGuestName(wifiInfo.getGuestName());
+			newInfo.setGuestPassword(wifiInfo.getGuestPassword());
 			
 			RadioGroup radioGroup = (RadioGroup)findViewById(R.id.mode);
 			int radioID = radioGroup.getCheckedRadioButtonId();
@@ -473,7 +487,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 			int edit2_ids[] = {R.id.sta_ssid_1_key, R.id.sta_ssid_2_key, R.id.sta_ssid_3_key};
 			// Station SSIDs are read from the edit boxes rather than staSSIDs, so edits made in
 			// the rows are included. An entry whose addStaSSID throws IOException is logged and
-			// skipped.
+			// stops the submission like any other IOException.
 			for(int kk = 0; kk < staSSIDs.size(); kk ++) {
 				try {
 					edit = (EditText)findViewById(edit1_ids[kk]);
@@ -483,6 +497,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 				} catch (IOException e) {
 					System.out.println(e.getLocalizedMessage());
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			// A different count counts as a change. Otherwise entries are compared pairwise in
@@ -511,9 +526,12 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 				ed.putString("MaxUser", String.valueOf(newInfo.getMaxUsers()));
 				ed.commit();
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
+			showInvalidInputData(e.getLocalizedMessage());
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -559,13 +577,13 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 	}	
 		
 	/**
-	 * Message what 0 carries a WiFiInfo in obj and refreshes the current dialog. Other codes are
-	 * ignored.
+	 * Message what 0 carries a WiFiInfo in obj and refreshes the current dialog, if one is open.
+	 * Other codes are ignored.
 	 */
 	static class InfoHandler extends Handler {
 
 		public void handleMessage(Message msg) {
-			if(msg.what == 0) {
+			if(msg.what == 0 && wifiSetting != null) {
 				wifiSetting.wifiInfo = (WiFiInfo)msg.obj;
 				wifiSetting.updateView();
 			}

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+
+import com.galtalin.wifisd.protocol.WiFiInfo;
 
 import cardstub.CardStandIn;
 import cardstub.SampleCard;
@@ -20,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A guest who opens Settings is asked for an administrator login; a guest answer asks again. */
+/**
+ * A guest who opens Settings is asked for an administrator login; a guest answer asks again. The
+ * administrator's Wi-Fi settings change keeps the card's account.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GuestElevationTest {
 	@Rule
@@ -52,7 +58,15 @@ public class GuestElevationTest {
 			Host.waitFor(1500, () -> false);
 			assertNull("the session is not restarted", roots.root);
 			menu.findViewById(R.id.imageButton3).performClick();
-			Host.startNext(Settings.class);
+			Settings settings = Host.startNext(Settings.class);
+
+			// a Wi-Fi settings change keeps the card's account, so the administrator still logs in
+			Dialog dialog = SettingsTest.wifiSettings(settings);
+			((EditText) dialog.findViewById(R.id.ap_ssid_name)).setText("renamed-ap");
+			dialog.findViewById(R.id.setting_confirm).performClick();
+			assertTrue(Host.waitFor(5000, () -> "renamed-ap".equals(
+					WiFiInfo.createFromReceivedPacket(card.wifiInfo(), 0).getApSSID().getName())));
+			assertEquals("s3cret", WiFiInfo.createFromReceivedPacket(card.wifiInfo(), 0).getPassword());
 		}
 	}
 

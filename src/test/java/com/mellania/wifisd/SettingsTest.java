@@ -69,6 +69,12 @@ public class SettingsTest {
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertTrue(dialog.isShowing());
 
+			// an emptied IP part is refused, with no crash, and the dialog stays
+			dialog = wifiSettings(settings);
+			((EditText) dialog.findViewById(R.id.edit_ip_3)).setText("");
+			dialog.findViewById(R.id.setting_confirm).performClick();
+			assertTrue(dialog.isShowing());
+
 			// a changed AP SSID reaches the card, a new query shows it, and the hotspot item shows it
 			dialog = wifiSettings(settings);
 			((EditText) dialog.findViewById(R.id.ap_ssid_name)).setText("renamed-ap");
@@ -104,7 +110,7 @@ public class SettingsTest {
 	}
 
 	/** Opens the Wi-Fi settings dialog and waits until the card's values are filled in. */
-	private static Dialog wifiSettings(Settings settings) throws Exception {
+	static Dialog wifiSettings(Settings settings) throws Exception {
 		choose(settings, 1);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(Host.waitFor(5000, () -> ((EditText) dialog.findViewById(R.id.ap_ssid_key)).length() > 0));
