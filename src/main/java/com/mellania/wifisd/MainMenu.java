@@ -233,6 +233,12 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 		new File(localTempDir).mkdirs();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(wifiEventReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * Built on runningActivity rather than this. Touching outside only closes the dialog; the
 	 * positive button ends the whole process.
