@@ -70,7 +70,7 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 		if (!appPath.exists())
 			appPath.mkdirs();
 		File[] files = appPath.listFiles();
-		for (i = 0; i < files.length; i++)
+		for (i = 0; files != null && i < files.length; i++)
 			if (files[i].isDirectory()) {
 				
 				folders.add(files[i].getName());

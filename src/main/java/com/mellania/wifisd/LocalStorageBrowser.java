@@ -398,7 +398,7 @@ public class LocalStorageBrowser extends Activity implements View.OnClickListene
     	File file = photoEntries.get(index);
 
     	if (file.isDirectory()) {
-			directory = file;
+			// the browser's folder stays: its lists and title show that one
 			isChangePhoto = false;
     	}
     	else if (file.isFile()) {

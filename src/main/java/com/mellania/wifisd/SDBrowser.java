@@ -196,7 +196,6 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				}
 				else if(page == PAGE_MUSIC){
 					FsDirectoryEntry clickedItem = musicEntries.get(position);
-					musicIndex = position;
 					if (clickedItem.isDirectory()) {
 						try {
 							if(directoryEntry != clickedItem){
@@ -209,6 +208,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 	                	
 					}
 					else if(clickedItem.isFile()){	                	
+						musicIndex = position;
 
 						// Any other transfer is cancelled so the local stream handler serves only
 						// this file. playMusic then reads it back over localhost:8080.
@@ -891,8 +891,10 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 						// Only the result for the most recently clicked directory is accepted;
 						// loads for earlier clicks are ignored. The current directory is pushed
 						// before being replaced, which keeps both stacks one level deep per
-						// descent.
+						// descent. Music stops, as on Back, because musicEntries is rebuilt.
 						if ((directoryEntry != null)&&directoryEntry.getName().equals(entry.getName())) {
+							if(workingActivity.isMusicPlaying)
+								workingActivity.stopMusic();
 							directoryStack.push(directory);
 				            pathStack.push(directoryEntry.getName());
 				            directory = entry.getDirectory();

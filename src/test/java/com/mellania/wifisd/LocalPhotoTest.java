@@ -1,6 +1,7 @@
 package com.mellania.wifisd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -56,5 +57,8 @@ public class LocalPhotoTest {
 		viewer.findViewById(R.id.photo_next).performClick();
 		Host.waitFor(0, () -> true);
 		assertEquals(second, viewer.getTitle().toString());
+		// the browser stays on its folder, as its list shows
+		browser.findViewById(R.id.local_button_photo).performClick();
+		assertTrue(browser.getTitle().toString().endsWith("WiFi@SD [Photos]"));
 	}
 }

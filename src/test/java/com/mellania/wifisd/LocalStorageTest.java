@@ -135,6 +135,14 @@ public class LocalStorageTest {
 		assertLocalPath("WiFi@SD");
 	}
 
+	@Test
+	public void foldersDialogOpensWhenItsFolderCannotBeListed() throws Exception {
+		home.delete();
+		new FileOutputStream(home).close(); // a file in the folder's place: listFiles gives null
+		shadowOf(menu).clickMenuItem(R.id.action_edit_local_path);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof FoldersDialog && ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	LocalStorageBrowser open() throws Exception {
 		menu.findViewById(R.id.imageButton4).performClick();
 		return Host.startNext(LocalStorageBrowser.class);

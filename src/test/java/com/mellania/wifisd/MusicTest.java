@@ -1,6 +1,7 @@
 package com.mellania.wifisd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,9 @@ public class MusicTest {
 	public void aSongPlaysItsEndPlaysTheNextAndNextPastTheListStops() throws Exception {
 		File image = SampleCard.make(tmp.newFile("card.img"), false, false);
 		SampleCard.addFile(image, "DCIM/100MEDIA/TUNE.MP3", SampleCard.read(image, "DCIM/100MEDIA/SONG.MP3"));
-		for (String name : new String[] { "SONG.MP3", "TUNE.MP3" })
+		for (String name : new String[] { "SUB/X.MP3", "SUB/Y.MP3" })
+			SampleCard.addFile(image, "DCIM/100MEDIA/" + name, new byte[10]);
+		for (String name : new String[] { "SONG.MP3", "TUNE.MP3", "Y.MP3" })
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8080/" + name), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		try (CardStandIn card = new CardStandIn(image).start()) {
 			SDBrowser b = MediaFolder.open(R.id.button_music, "TUNE.MP3");
@@ -53,6 +56,13 @@ public class MusicTest {
 			b.findViewById(R.id.button_video).performClick();
 			assertEquals(title, b.getTitle().toString());
 			assertEquals(R.drawable.browse_video2, image(b, R.id.button_video));
+
+			// a folder tapped while a song plays: the song's end plays none of the folder's tracks
+			MediaFolder.tap(b, "SONG.MP3");
+			MediaFolder.tap(b, "SUB");
+			assertTrue(Host.waitFor(20000, () -> MediaFolder.find("Y.MP3") >= 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+			assertFalse(b.getTitle().toString(), b.getTitle().toString().endsWith(".MP3"));
 		}
 	}
 
