@@ -130,7 +130,7 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 						return false;
 					}
 				});
-				return false;
+				return true;
 			}
 		});
 
@@ -231,8 +231,7 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 									}
 								})
 								.create().show();
-						else {
-							srcFolder.renameTo(targetFolder);
+						else if (srcFolder.renameTo(targetFolder)) {
 							SharedPreferences prefs = PreferenceManager
 									.getDefaultSharedPreferences(context);
 							// The preference and path text change only when the renamed folder was

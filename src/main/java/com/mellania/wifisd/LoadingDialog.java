@@ -49,7 +49,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	private long loadingLength;
 	private File loadingFile = null;
 	private Handler fileHandler;
-	private boolean completed = false;
+	private volatile boolean completed = false;
 	private WifiManager wifiManager;
 	private Timer wifiTimer = new Timer();
 	
@@ -116,18 +116,18 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		// files must not be empty, or get(0) throws before anything loads.
 		textView.setText(files.get(0).getName()+" (1/"+ files.size() + ")");
 		// Lengths are summed off the UI thread. Message 100 then sets the bar and starts the first
-		// file.
+		// file; a length that cannot be read ends the sum there.
 		new Thread(){
 			public void run() {
+				int length = 0;
 				try {
-					int length = 0;
 					for( FsDirectoryEntry file : files )
 						length += file.getFile().getLength();
-					Message msg = fileHandler.obtainMessage(100, length, 0);
-					fileHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Message msg = fileHandler.obtainMessage(100, length, 0);
+				fileHandler.sendMessage(msg);
 
 			}
 		}.start();
@@ -233,11 +233,11 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		textView.setText(entry.getName()+" (" + loadingIndex + "/"+ files.size() + ")");
 
 		try {
-			// If getLength throws, loadingLength keeps the previous file's value, and message 0
-			// adds that value.
+			// If getLength throws, the file counts 0 bytes when message 0 adds loadingLength.
 			loadingLength = (int) entry.getFile().getLength();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			loadingLength = 0;
 		}
 		// The copy runs off the UI thread. The next file starts only when message 0 reaches
 		// fileHandler.
@@ -266,9 +266,11 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 					fileOutputStream = new FileOutputStream(loadingFile);
 					KTCWiFiSD.sdCard.writeFileTo(fileOutputStream, entry, 0, entry.getFile().getLength());
 					
+					synchronized (LoadingDialog.this) {
 					fileOutputStream.close();
 					fileOutputStream = null;
 					loadingFile = null;
+					}
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -314,10 +316,12 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		if( !completed ) {
 			completed = true;
 				try{
+				synchronized (this) {
 				if( fileOutputStream != null ){
 					fileOutputStream.close();
 					fileOutputStream = null;
 					loadingFile.delete();
+				}
 				}
 				}catch(Exception e){
 					e.printStackTrace();

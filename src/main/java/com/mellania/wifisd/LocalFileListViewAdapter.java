@@ -62,11 +62,14 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 				// single read may fill less than the buffer.
 				byte[] buffer = new byte[Math.min(512*1024, (int) file.length())];
 				FileInputStream inputStream = new FileInputStream(file);
-				inputStream.read(buffer);		
+				try {
+					inputStream.read(buffer);		
+				} finally {
+					inputStream.close();
+				}
 				Bitmap thumbBitmap=buildThumbImage(file,buffer,_thumbWidth,_thumbHeight);
 				if(thumbBitmap!=null)
 					thumb.setImageBitmap(Bitmap.createScaledBitmap(thumbBitmap, _thumbWidth, _thumbHeight, false));
-				inputStream.close();
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

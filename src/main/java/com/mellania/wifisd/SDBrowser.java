@@ -422,6 +422,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			// Clears the static navigation so the next instance starts fresh, and detaches this
 			// instance's handlers from the card.
 			stopMusic();
+			myMediaPlayer.release();
 			
 			pathStack.clear();
 			directoryStack.clear();
