@@ -2,6 +2,7 @@ package com.mellania.wifisd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.galtalin.wifisd.protocol.WiFiInfo;
 
 import cardstub.CardStandIn;
 import cardstub.SampleCard;
+
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,6 +99,18 @@ public class SettingsTest {
 			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 					.startsWith(settings.getString(R.string.op_mode_swapping_complete)));
 		}
+	}
+
+	@Test
+	public void aGuestAccountLongerThanItsEightByteFieldsIsRefused() throws Exception {
+		WiFiInfo info = WiFiInfo.createNew();
+		info.setGuestName("guest");
+		info.setGuestPassword("guest");
+		assertThrows(IOException.class, () -> info.setGuestName("guestname"));
+		assertThrows(IOException.class, () -> info.setGuestPassword("password9"));
+		WiFiInfo back = WiFiInfo.createFromReceivedPacket(info.getData(), 0);
+		assertEquals("guest", back.getGuestName());
+		assertEquals("guest", back.getGuestPassword());
 	}
 
 	private static void choose(Settings settings, int item) throws Exception {

@@ -19,6 +19,7 @@ public class WiFiInfo {
     private static final int MAX_SSID_LENGTH = 32;
     private static final int MAX_PASSWORD_LENGTH = 16;
     private static final int MAX_USERNAME_LENGTH = 16;
+    private static final int MAX_GUEST_LENGTH = 8;
     private static final int MAX_STA_SSIDS = 3;
     private static final String TAG_KTC = "KTC";
 
@@ -175,7 +176,7 @@ public class WiFiInfo {
 
         password = readField(NEW_USER_PASSWORD_LEN, NEW_USER_PASSWORD, MAX_PASSWORD_LENGTH);
 
-        guestName = readField(GUEST_NAME_LEN, GUEST_NAME, MAX_USERNAME_LENGTH);
+        guestName = readField(GUEST_NAME_LEN, GUEST_NAME, MAX_GUEST_LENGTH);
 
         // 464 - 456 = 8, so at most 8 bytes are read back and the read stays inside the block.
         guestPassword  = readField(GUEST_PASSWORD_LEN, GUEST_PASSWORD,
@@ -218,23 +219,23 @@ public class WiFiInfo {
      * @param ssid the AP SSID
      */
     public void setApSSID(SSID ssid)throws IOException{
-        // The name must be under 32 characters and the key under 64. The length byte holds the
-        // character count, which is also the number of bytes copied.
-        if(ssid.name == null || ssid.name.length() >= MAX_SSID_LENGTH){
-            throw new IOException("The length:" + ssid.name.length() + " of ssid exceeds " + MAX_SSID_LENGTH);
+        // The name must be under 32 bytes and the key under 64. The length byte holds the byte
+        // count, which is also the number of bytes copied.
+        if(ssid.name == null || ssid.name.getBytes().length >= MAX_SSID_LENGTH){
+            throw new IOException("The ssid is null or not under " + MAX_SSID_LENGTH + " bytes");
         }
 
-        if(ssid.key == null || ssid.key.length() >= MAX_KEY_LENGTH){
-            throw new IOException("The length:" + ssid.key.length() + " of key exceeds " + MAX_KEY_LENGTH);
+        if(ssid.key == null || ssid.key.getBytes().length >= MAX_KEY_LENGTH){
+            throw new IOException("The key is null or not under " + MAX_KEY_LENGTH + " bytes");
         }
         apSSID = ssid;
         // Bytes past a shorter new value are not cleared. Only the length byte limits what parse
         // reads back.
-        mData[offset + AP_SSID_LEN] = (byte)apSSID.name.length();
-        System.arraycopy(apSSID.name.getBytes(), 0, mData, offset + AP_SSID, apSSID.name.length());
+        mData[offset + AP_SSID_LEN] = (byte)apSSID.name.getBytes().length;
+        System.arraycopy(apSSID.name.getBytes(), 0, mData, offset + AP_SSID, apSSID.name.getBytes().length);
 
-        mData[offset + AP_KEY_LEN] = (byte)apSSID.key.length();
-        System.arraycopy(apSSID.key.getBytes(), 0, mData, offset + AP_KEY, apSSID.key.length());
+        mData[offset + AP_KEY_LEN] = (byte)apSSID.key.getBytes().length;
+        System.arraycopy(apSSID.key.getBytes(), 0, mData, offset + AP_KEY, apSSID.key.getBytes().length);
     }
     public SSID getApSSID(){
         return apSSID;
@@ -249,25 +250,25 @@ public class WiFiInfo {
         if(staSSIDs.size() >= MAX_STA_SSIDS){
             throw new IOException("The number of STA SSIDs exceeds " + MAX_STA_SSIDS);
         }
-        if(staSSID.name == null || staSSID.name.length() >= MAX_SSID_LENGTH){
-            System.out.println("The length:" + staSSID.name.length() + " of ssid exceeds " + MAX_SSID_LENGTH);
-            throw new IOException("The length:" + staSSID.name.length() + " of ssid exceeds " + MAX_SSID_LENGTH);
+        if(staSSID.name == null || staSSID.name.getBytes().length >= MAX_SSID_LENGTH){
+            System.out.println("The ssid is null or not under " + MAX_SSID_LENGTH + " bytes");
+            throw new IOException("The ssid is null or not under " + MAX_SSID_LENGTH + " bytes");
         }
 
-        if(staSSID.key == null || staSSID.key.length() >= MAX_KEY_LENGTH){
-            throw new IOException("The length:" + staSSID.key.length() + " of key exceeds " + MAX_KEY_LENGTH);
+        if(staSSID.key == null || staSSID.key.getBytes().length >= MAX_KEY_LENGTH){
+            throw new IOException("The key is null or not under " + MAX_KEY_LENGTH + " bytes");
         }
         // The new entry goes into slot nr, the current list size. The count byte is written after
         // the add, so it always equals staSSIDs.size().
         int nr = staSSIDs.size();
 
-        mData[offset + STA_SSID_LEN + nr] = (byte)staSSID.name.length();
+        mData[offset + STA_SSID_LEN + nr] = (byte)staSSID.name.getBytes().length;
         int[] staSSIDPositions ={STA_SSID1, STA_SSID2, STA_SSID3};
-        System.arraycopy(staSSID.name.getBytes(), 0, mData, offset + staSSIDPositions[nr], staSSID.name.length());
+        System.arraycopy(staSSID.name.getBytes(), 0, mData, offset + staSSIDPositions[nr], staSSID.name.getBytes().length);
 
-        mData[offset + STA_KEY_LEN + nr] = (byte)staSSID.key.length();
+        mData[offset + STA_KEY_LEN + nr] = (byte)staSSID.key.getBytes().length;
         int[] staKeyPositions = {STA_KEY1, STA_KEY2, STA_KEY3};
-        System.arraycopy(staSSID.key.getBytes(), 0, mData, offset + staKeyPositions[nr], staSSID.key.length());
+        System.arraycopy(staSSID.key.getBytes(), 0, mData, offset + staKeyPositions[nr], staSSID.key.getBytes().length);
 
         staSSIDs.add(staSSID);
         mData[offset + STA_SSID_COUNT] = (byte)staSSIDs.size();
@@ -296,9 +297,6 @@ public class WiFiInfo {
     }
 
     public void setIP(String newIP)throws IOException{
-        // Stored before the format check, so getIP returns newIP even when this throws.
-        this.ip = newIP;
-
         String[] ipComponents = newIP.split("\\.");
         if(ipComponents.length != 4){
             throw new IOException("wrong IPV4 format:" + newIP);
@@ -309,6 +307,8 @@ public class WiFiInfo {
             // NumberFormatException after the earlier octets are already written.
             mData[offset + IP_ADDRESS + i] = (byte)Integer.parseInt(ipComponents[i]) ;
         }
+        // Stored after the format check, so getIP keeps the old value when this throws.
+        this.ip = newIP;
     }
     public String getIP(){
         return ip;
@@ -335,7 +335,7 @@ public class WiFiInfo {
     public void setUsername(String username)throws IOException{
         // Unlike SSIDs, a full 16 characters is accepted, filling bytes 32 to 47.
         if(username == null ||  username.length() > MAX_USERNAME_LENGTH){
-            throw new IOException("The length:" + username.length() + " of username exceed MAX_USERNAME_LENGTH:" + MAX_USERNAME_LENGTH);
+            throw new IOException("The username is null or exceeds MAX_USERNAME_LENGTH:" + MAX_USERNAME_LENGTH);
         }
 
         this.username = username;
@@ -348,7 +348,7 @@ public class WiFiInfo {
     }
     public void setPassword(String password)throws IOException{
         if(password == null || password.length() > MAX_PASSWORD_LENGTH){
-            throw new IOException("The length:" + password.length() + " of password exceed MAX_PASSWORD_LENGTH:" + MAX_PASSWORD_LENGTH);
+            throw new IOException("The password is null or exceeds MAX_PASSWORD_LENGTH:" + MAX_PASSWORD_LENGTH);
         }
 
         this.password = password;
@@ -360,13 +360,13 @@ public class WiFiInfo {
         return password;
     }
     public void setGuestName(String guestName)throws IOException{
-        if(guestName == null || guestName.length() > MAX_USERNAME_LENGTH){
-            throw new IOException("The length:" + guestName.length() + " of username exceed MAX_USERNAME_LENGTH:" + MAX_USERNAME_LENGTH);
+        if(guestName == null || guestName.getBytes().length > MAX_GUEST_LENGTH){
+            throw new IOException("The guest name is null or exceeds MAX_GUEST_LENGTH:" + MAX_GUEST_LENGTH);
         }
         this.guestName = guestName;
 
-        mData[offset + GUEST_NAME_LEN] = (byte)guestName.length();
-        System.arraycopy(guestName.getBytes(), 0, mData, offset + GUEST_NAME, guestName.length());
+        mData[offset + GUEST_NAME_LEN] = (byte)guestName.getBytes().length;
+        System.arraycopy(guestName.getBytes(), 0, mData, offset + GUEST_NAME, guestName.getBytes().length);
     }
 
     public String getGuestName(){
@@ -374,12 +374,12 @@ public class WiFiInfo {
     }
 
     public void setGuestPassword(String guestPassword)throws IOException{
-        if(guestPassword == null || guestPassword.length() > MAX_PASSWORD_LENGTH){
-            throw new IOException("The length:" + guestPassword.length() + " of password exceed MAX_PASSWORD_LENGTH:" + MAX_PASSWORD_LENGTH);
+        if(guestPassword == null || guestPassword.getBytes().length > MAX_GUEST_LENGTH){
+            throw new IOException("The guest password is null or exceeds MAX_GUEST_LENGTH:" + MAX_GUEST_LENGTH);
         }
         this.guestPassword = guestPassword;
-        mData[offset + GUEST_PASSWORD_LEN] = (byte)guestPassword.length();
-        System.arraycopy(guestPassword.getBytes(), 0, mData, offset + GUEST_PASSWORD, guestPassword.length());
+        mData[offset + GUEST_PASSWORD_LEN] = (byte)guestPassword.getBytes().length;
+        System.arraycopy(guestPassword.getBytes(), 0, mData, offset + GUEST_PASSWORD, guestPassword.getBytes().length);
     }
 
     public String getGuestPassword(){
