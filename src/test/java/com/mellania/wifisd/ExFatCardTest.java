@@ -5,15 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.widget.ListView;
 
 import cardstub.CardStandIn;
+import com.galtalin.wifisd.protocol.ReadDataPacket;
+import com.galtalin.wifisd.protocol.Utility;
 import de.zalteno.fs.FsDirectoryEntry;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Random;
@@ -90,6 +94,19 @@ public class ExFatCardTest {
 		String size = new DecimalFormat("#.##").format(photo.length / 1024 / 1024.0) + "MB";
 		assertTrue(Host.waitFor(10000, () -> Host.texts(list).contains("IMG_0001.JPG") && Host.texts(list).contains(size)));
 		assertTrue(Host.waitFor(10000, () -> FileListViewAdapter.fsToBmp.keySet().toString().equals("[IMG_0001.JPG]")));
+
+		// the photo opens: the viewer's copy is loaded from the exFAT card
+		CardPhotos.tap(browser, "IMG_0001.JPG");
+		Robolectric.buildActivity(PhotoViewer.class, shadowOf(browser).getNextStartedActivity()).setup();
+		File copy = new File(Environment.getExternalStorageDirectory(), "WiFi@SD/_IMG_0001.JPG");
+		assertTrue(Host.waitFor(30000, () -> copy.exists() && Arrays.equals(photo, Files.readAllBytes(copy.toPath()))));
+	}
+
+	@Test
+	public void aReadRequestSendsTheTransferIdSetOnIt() {
+		ReadDataPacket read = new ReadDataPacket(true);
+		read.setTransferID(0x1234);
+		assertEquals(0x1234, Utility.byteArrayToInt_4(read.getByteArray(), 48));
 	}
 
 	@Test

@@ -484,6 +484,11 @@ public class ReadRAW{
 			if(DataSize==2) {
 				buffer.position(TempOfst);
 				buffer.get((byte[])tagData, 0, temp2*2);
+			} else {
+				ByteBuffer wide = ByteBuffer.wrap(tagData).order(buffer.order());
+				for (int k = 0; k < temp2; k++) {
+					wide.putInt(buffer.getShort(TempOfst + k * 2) & 0xFFFF);
+				}
 			}
 			break;
 		case TIF_LONG: 

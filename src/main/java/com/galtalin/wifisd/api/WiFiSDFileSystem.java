@@ -17,7 +17,7 @@ public class WiFiSDFileSystem {
 	 */
 	static final int FAT12_EndOfLink = 0xFF8;
 	static final int FAT16_EndOfLink = 0xFFF8;
-	static final int FAT32_EndOfLink = 0xFFFFFFF;
+	static final int FAT32_EndOfLink = 0xFFFFFF8;
 
 	public int format = FORMAT_UNKNOWN;
 
@@ -138,7 +138,7 @@ public class WiFiSDFileSystem {
 		if (isFAT32()) {
 			rootClusterNo = 2;
 			clusIdxSizeOfFatLink = 4;
-			endOfLink = 0xFFFFFFF;
+			endOfLink = 0xFFFFFF8;
 		} else if (isFAT16()) {
 			endOfLink = 0xFFF8;
 		} else if (isFAT12()) {

@@ -55,7 +55,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	public static final int MAX_TRANSFER_SECTORS = 256;
 	private static String[] SUPPORTED_IMAGE_TYPE = {"JPG", "BMP", "PNG", "RAW"};
 	
-	private static int fileOutputIndex;
+	private static long fileOutputIndex;
 	
 	private static int maxRetry = DEFAULT_RETRY;
 	private static int timeout = DEFAULT_TIMEOUT;
@@ -164,6 +164,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				if (fileLoadingAborted.get() == true) break;
 				try {
 					dataCollected.set(false);
+					retryCount.set(0);
 					int leadingSectionSize = 8;
 					if (sectionsToRead <= 8) {
 						leadingSectionSize = sectionsToRead;
@@ -203,7 +204,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				}
 				
 				if (dataCollected.get() == false) {
-					break;
+					throw new IOException("retry count > maxTry=" + maxRetry);
 				}
 				
 				for (int i = 0; i < receivedPackets.length; i++) {
@@ -265,7 +266,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						listener.onFileLoading(loadingFile, fileOutputIndex + byteBuffer.position(), percentage);
+						listener.onFileLoading(loadingFile, (int) (fileOutputIndex + byteBuffer.position()), percentage);
 					}
 				}
 			}
@@ -290,6 +291,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				if (fileLoadingAborted.get() == true) break;
 				try {
 					dataCollected.set(false);
+					retryCount.set(0);
 					int leadingSectionSize = MAX_TRANSFER_SECTORS;
 					if (sectionsToRead <= MAX_TRANSFER_SECTORS) {
 						leadingSectionSize = sectionsToRead;
@@ -399,7 +401,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						listener.onFileLoading(loadingFile, fileOutputIndex, percentage);
+						listener.onFileLoading(loadingFile, (int) fileOutputIndex, percentage);
 					}
 				}
 			}
@@ -450,6 +452,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 							dataQueue.wait();
 						} catch (Exception e) {
 							e.printStackTrace();
+							return;
 						}
 					}
 				}
@@ -870,18 +873,23 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				fileLoadingAborted.set(false);
 				new Thread(){
 					public void run() {
+						FsDirectoryEntry entry = null;
 						try {
-							FsDirectoryEntry entry = waitingEntries.get(0);
+							synchronized (waitingEntries) {
+								entry = waitingEntries.get(0);
+							}
 							entry.getDirectory();
 							for (WiFiSDEventListener listener: eventListeners) {
 								listener.onDirectoryReady(entry);
 							}
-							waitingEntries.remove(0);
+							synchronized (waitingEntries) {
+								waitingEntries.remove(entry);
+							}
 							getDataSending.set(false);
 						} catch (Exception e) {
 							e.printStackTrace();
-							if (waitingEntries.size() > 0) {
-								waitingEntries.remove(0);
+							synchronized (waitingEntries) {
+								waitingEntries.remove(entry);
 							}
 							getDataSending.set(false);						
 							System.out.println("KTC: doGetDirectories,getDataSending.set(false), exception");
@@ -1046,7 +1054,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 
 	public void loadFile(FsDirectoryEntry fileEntry, long startPosition) throws IOException {
 		if (device == null) throw new IOException("Device not found");
-		if (device.fileSystem == null) throw new IOException("Device not found");
+		if (device.fs == null) throw new IOException("Device not found");
 		
 		HashMap<String, Object> param = new HashMap<String, Object>();
 		param.put("file", fileEntry);
@@ -1060,6 +1068,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	}
 
 	public void closeDevice() {
+		dataReceiverThread.interrupt();
 		timer.cancel();
 		timer.purge();
 		if (device != null) {
@@ -1089,7 +1098,8 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 		new Thread(){
 			@Override
 			public void run() {
-				while (device.fs == null) {
+				int count = 1200;
+				while ((device != null) && (device.fs == null) && --count > 0) {
 					try {
 						Thread.sleep(100);
 					} catch (Exception e) {
@@ -1097,7 +1107,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					}
 				}
 
-				if (device.fs == null) return;
+				if ((device == null) || (device.fs == null)) return;
 
 				synchronized (device.fs) {
 					try {
@@ -1215,7 +1225,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 
 	public void loadImage(final FsDirectoryEntry fileEntry, int width, int height) {
 		if (device == null) return;
-		if (device.fileSystem == null) return;
+		if (device.fs == null) return;
 		
 		if (width == 0) width = -1;
 		if (height == 0) height = -1;
@@ -1274,7 +1284,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	
 	private void doLoadFiles() {
 		if (device == null) return;
-		if (device.fileSystem == null) return;
+		if (device.fs == null) return;
 		if (getDataSending.get()) return;
 		synchronized (waitingFiles) {
 			if (waitingFiles.size() > 0) {
@@ -1301,33 +1311,34 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 							fileLoadingAborted.set(false);
 							
 							dataMap.clear();
-							
+							File file = null;
+							FileOutputStream outputStream = null;
 							try {
 								String rootPath = Environment.getExternalStorageDirectory().toString() + "/" + folder;
 								File rootFile = new File(rootPath);
 								if (!rootFile.exists()) {
 									rootFile.mkdirs();
 								}
-								fileOutputIndex = (int) startPosition;
+								fileOutputIndex = startPosition;
 								FsFile fsFile = loadingFile.getFile();
 								String filepath = "_" + loadingFile.getName();
 								
-								File file = new File(rootFile, filepath);
+								file = new File(rootFile, filepath);
 								if (!isInsideFolder(rootFile, file)) {
 									throw new IOException("invalid file name: " + loadingFile.getName());
 								}
 								if (file.exists()) file.delete();
 								
-								FileOutputStream outputStream = new FileOutputStream(file);
+								outputStream = new FileOutputStream(file);
 								
-								int unReadLength = (int) (fsFile.getLength() - startPosition);
+								long unReadLength = fsFile.getLength() - startPosition;
 								while (unReadLength > 0) {
 									System.out.println("KTC: loading 1 mega bytes data, length left=" + unReadLength);
 									int readLength = 0;
 									if (unReadLength > 1048576) {
 										readLength = 1048576;
 									} else {
-										readLength = unReadLength;
+										readLength = (int) unReadLength;
 									}
 									unReadLength -= readLength;
 									ByteBuffer byteBuffer = ByteBuffer.allocate(readLength);						
@@ -1357,6 +1368,18 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (outputStream != null) {
+									try {
+										outputStream.close();
+									} catch (IOException e2) {
+										e2.printStackTrace();
+									}
+									file.delete();
+								}
+								gettingImage.set(false);
+								for (WiFiSDFileEventListener listener: fileEventListeners) {
+									listener.onFileLoadingError(loadingFile, WiFiSDDevice.DEVICE_READ_DATA_ERROR, e.getLocalizedMessage());
+								}
 							}
 							
 							waitingFiles.remove(0);
@@ -1408,7 +1431,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 								return;
 							}
 						} else {
-							i = 0;
+							i = (ch == MOOV[0]) ? 1 : 0;
 						}
 					}
 				} catch (Exception e) {
@@ -1543,7 +1566,8 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					new Thread() {
 						@Override
 						public void run() {
-							while (!wifiInfoReceived) {
+							int count = 100;
+							while (!wifiInfoReceived && --count > 0) {
 								try {
 									Thread.sleep(100);
 								} catch (Exception e) {

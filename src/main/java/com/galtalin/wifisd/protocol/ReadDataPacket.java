@@ -82,6 +82,7 @@ public class ReadDataPacket implements KTCPacket {
 	
 	public void setTransferID(int transferID) {
 		this.transferID = transferID;
+		resetTansferIDFields();
 	}
 
 	private void resetTansferIDFields() {
