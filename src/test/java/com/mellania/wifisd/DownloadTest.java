@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-/** Issues 8 and 14: SDBrowser's select item, Downloader's checks and LoadingDialog's copies to the phone, with their progress. */
+/** SDBrowser's select item, Downloader's checks and LoadingDialog's copies to the phone, with their progress. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class DownloadTest {
