@@ -174,7 +174,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					
 					readDataPacket.setLBA(device.bpbLBA + sectors);
 					sectors += leadingSectionSize;
-					readDataPacket.setSecotrs(leadingSectionSize);
+					readDataPacket.setSectors(leadingSectionSize);
 					readDataPacket.incrementTransferID();
 					doSendReadDataPacket();
 					
@@ -301,7 +301,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					
 					readDataPacket.setLBA(device.bpbLBA + sectors);
 					sectors += leadingSectionSize;
-					readDataPacket.setSecotrs(leadingSectionSize);
+					readDataPacket.setSectors(leadingSectionSize);
 					readDataPacket.incrementTransferID();
 					doSendReadDataPacket();
 					

@@ -23,8 +23,8 @@ public class ReadDataPacket implements KTCPacket {
 		KTCProtocolAbstraction.prepareSendPacket(this);
 		KTCProtocolAbstraction.setComandCode(this, KTCProtocolAbstraction.CMD_READ_DATA);
 		resetLBAFields();
-		resetSecotrsFields();
-		resetTansferIDFields();
+		resetSectorsFields();
+		resetTransferIDFields();
 	}
 
 	public void setByteArray(byte[] data, int byteCount) {
@@ -60,7 +60,7 @@ public class ReadDataPacket implements KTCPacket {
 		Utility.intToByteArray_4(lba, mData, START_LBA_OFFSET);
 	}
 
-	public void setSecotrs(int sectors) {
+	public void setSectors(int sectors) {
 		if(lba  + sectors > max_lba){
 			System.out.println("Alex: lba="+lba);
 			System.out.println("Alex: sectors="+sectors);
@@ -68,11 +68,11 @@ public class ReadDataPacket implements KTCPacket {
 			sectors = (int) (max_lba - lba + 1);
 		}
 		this.sectors = sectors;
-		resetSecotrsFields();
+		resetSectorsFields();
 	}
 	
 
-	public void resetSecotrsFields() {
+	public void resetSectorsFields() {
 		Utility.intToByteArray_2(sectors, mData, TOTAL_XFER_COUNT_OFFSET);
 	}
 	
@@ -82,17 +82,17 @@ public class ReadDataPacket implements KTCPacket {
 	
 	public void setTransferID(int transferID) {
 		this.transferID = transferID;
-		resetTansferIDFields();
+		resetTransferIDFields();
 	}
 
-	private void resetTansferIDFields() {
+	private void resetTransferIDFields() {
 		Utility.intToByteArray_4(transferID, mData, TRANSFER_ID_OFFSET);
 	}
 
 	public void incrementTransferID() {
 		transferID++;
 		transferID %= 0x10000;
-		resetTansferIDFields();
+		resetTransferIDFields();
 	}
 
 	public int getLBA() {
