@@ -165,9 +165,9 @@ public class UDPReceiver implements Runnable {
 	 */
 	private void processReceivedPacket(DatagramPacket packet) {
 
-		int comandCode = KTCProtocolAbstraction.getComandCode(packet);
+		int commandCode = KTCProtocolAbstraction.getCommandCode(packet);
 
-		switch (comandCode) {
+		switch (commandCode) {
 		case 4: // data
 			DataPacket data = new DataPacket(packet.getData(),
 					packet.getLength());

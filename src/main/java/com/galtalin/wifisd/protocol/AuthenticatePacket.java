@@ -10,7 +10,7 @@ public class AuthenticatePacket implements KTCPacket{
 		mData = new byte[PACKET_LENGTH];
 
 		KTCProtocolAbstraction.prepareAuthenticatePacket(this, username, password);
-		KTCProtocolAbstraction.setComandCode(this, KTCProtocolAbstraction.CMD_GET_PASSWORD_TYPE);
+		KTCProtocolAbstraction.setCommandCode(this, KTCProtocolAbstraction.CMD_GET_PASSWORD_TYPE);
 	}
 
 	public void setByteArray(byte[] data, int byteCount) {

@@ -50,7 +50,7 @@ public class KTCProtocolAbstraction {
 		if(!isValidTag(packet)){
 			return false;
 		}
-		if(getComandCode(packet) == -1){
+		if(getCommandCode(packet) == -1){
 			return false;
 		}
 		if(getDirection(packet) == -1){
@@ -69,7 +69,7 @@ public class KTCProtocolAbstraction {
 		return FC1307_TAG.equals(new String(packet.getByteArray(), 0,FC1307_TAG.length()));
 	}
 
-	public static int getComandCode(KTCPacket packet) {
+	public static int getCommandCode(KTCPacket packet) {
 		if(packet.getByteArray() == null){
 			return -1;
 		}
@@ -79,7 +79,7 @@ public class KTCProtocolAbstraction {
 		return (int) (packet.getByteArray()[COMMAND_CODE_OFFSET]);
 	}
 	
-	public static int getComandCode(DatagramPacket packet) {
+	public static int getCommandCode(DatagramPacket packet) {
 		if(packet.getData() == null){
 			return -1;
 		}
@@ -89,7 +89,7 @@ public class KTCProtocolAbstraction {
 		return (int) (packet.getData()[COMMAND_CODE_OFFSET]);
 	}
 	
-	static void setComandCode(KTCPacket packet, int command) {
+	static void setCommandCode(KTCPacket packet, int command) {
 		if(packet.getByteArray() == null){
 			return ;
 		}

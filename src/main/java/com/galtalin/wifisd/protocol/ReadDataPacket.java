@@ -21,7 +21,7 @@ public class ReadDataPacket implements KTCPacket {
 		mData = new byte[PACKET_LENGTH];
 
 		KTCProtocolAbstraction.prepareSendPacket(this);
-		KTCProtocolAbstraction.setComandCode(this, KTCProtocolAbstraction.CMD_READ_DATA);
+		KTCProtocolAbstraction.setCommandCode(this, KTCProtocolAbstraction.CMD_READ_DATA);
 		resetLBAFields();
 		resetSectorsFields();
 		resetTransferIDFields();

@@ -10,7 +10,7 @@ public class SetWiFiInfoPacket implements KTCPacket {
 		mData = new byte[PACKET_LENGTH];
 
 		KTCProtocolAbstraction.prepareSendPacket(this);
-		KTCProtocolAbstraction.setComandCode(this, KTCProtocolAbstraction.CMD_SET_WIFI_INFO);
+		KTCProtocolAbstraction.setCommandCode(this, KTCProtocolAbstraction.CMD_SET_WIFI_INFO);
 	}
 
 	public void setByteArray(byte[] data, int byteCount) {

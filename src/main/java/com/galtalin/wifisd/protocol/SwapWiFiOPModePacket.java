@@ -10,7 +10,7 @@ public class SwapWiFiOPModePacket implements KTCPacket{
 		mData = new byte[PACKET_LENGTH];
 
 		KTCProtocolAbstraction.prepareSendPacket(this);
-		KTCProtocolAbstraction.setComandCode(this, KTCProtocolAbstraction.CMD_ONLINE_WIFI_MODE_CHANGE);
+		KTCProtocolAbstraction.setCommandCode(this, KTCProtocolAbstraction.CMD_ONLINE_WIFI_MODE_CHANGE);
 	}
 
 	public void setByteArray(byte[] data, int byteCount) {
