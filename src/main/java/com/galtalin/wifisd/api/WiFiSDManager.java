@@ -751,7 +751,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				
 				device.bpb.put(buffer, offset, size);
 				
-				device.bpbLBA = Utility.byteArrayToInt_4_LittleEndien(buffer, offset + 0x01C6); //assign bpbLBA first, this is the boot sector
+				device.bpbLBA = Utility.byteArrayToInt_4_LittleEndian(buffer, offset + 0x01C6); //assign bpbLBA first, this is the boot sector
 				System.out.println("KTC: BPB_LBA=" + device.bpbLBA);
 				status = STATUS_WAITING_BOOT_SECTOR;
 				readDataPacket.setLBA(device.bpbLBA);

@@ -152,7 +152,7 @@ public class CardInfoPacket implements KTCPacket {
 	}
 
 	public long getSDCardCapacity() {
-		return Utility.byteArrayToInt_4_LittleEndien(mData, CAPACITY_OFFSET);
+		return Utility.byteArrayToInt_4_LittleEndian(mData, CAPACITY_OFFSET);
 	}
 
 	public boolean isFragmentMode() {

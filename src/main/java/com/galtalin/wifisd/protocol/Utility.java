@@ -12,7 +12,7 @@ public class Utility {
     public static int byteArrayToInt_4(byte[] p, int offset){
         return p[offset++] << 24 ^ (p[offset++] & 0xFF) << 16 ^ (p[offset++] & 0xFF) << 8 ^ (p[offset] & 0xFF);
     }
-    public static int byteArrayToInt_4_LittleEndien(byte[] p, int offset){
+    public static int byteArrayToInt_4_LittleEndian(byte[] p, int offset){
         return p[offset + 3] << 24 ^ (p[offset + 2] & 0xFF) << 16 ^ (p[offset + 1] & 0xFF) << 8 ^ (p[offset] & 0xFF);
     }
     /**
@@ -21,7 +21,7 @@ public class Utility {
     public static int byteArrayToInt_2(byte[] p, int offset){
         return p[offset++] << 8 ^ (p[offset] & 0xFF);
     }
-    public static int byteArrayToInt_2_LittleEndien(byte[] p, int offset){
+    public static int byteArrayToInt_2_LittleEndian(byte[] p, int offset){
         return p[offset + 1] << 8 ^ (p[offset] & 0xFF);
     }
     public static void intToByteArray_4(int data, byte[] p, int offset){
@@ -30,7 +30,7 @@ public class Utility {
         p[offset++] = (byte) (data >> 8);
         p[offset] = (byte) data;
     }
-    public static void intToByteArray_4_LittleEndien(int data, byte[] p, int offset){
+    public static void intToByteArray_4_LittleEndian(int data, byte[] p, int offset){
         p[offset++] = (byte) data;
         p[offset++] = (byte) (data >> 8);
         p[offset++] = (byte) (data >> 16);
@@ -43,7 +43,7 @@ public class Utility {
         p[offset++] = (byte) (data >> 8);
         p[offset] = (byte) data;
     }
-    public static void intToByteArray_2_LittleEndien(int data, byte[] p, int offset){
+    public static void intToByteArray_2_LittleEndian(int data, byte[] p, int offset){
         p[offset++] = (byte) data;
         p[offset] = (byte) (data >> 8) ;
     }
