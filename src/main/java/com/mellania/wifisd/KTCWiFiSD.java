@@ -206,7 +206,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		}
 	}
 	
-	public void onAutehenticateResult(int code) {
+	public void onAuthenticateResult(int code) {
 		if(loginHandler == null) {
 			//TODO: Error
 		} else {

@@ -24,7 +24,7 @@ public interface WiFiSDEventListener {
 	 * @param value
 	 *            authentication result
 	 */
-	public abstract void onAutehenticateResult(int value);
+	public abstract void onAuthenticateResult(int value);
 
 	/**
 	 * When there is an error occurs on a device

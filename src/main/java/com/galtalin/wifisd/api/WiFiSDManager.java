@@ -1780,7 +1780,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	public void receivePasswordTypePacket(PasswordTypePacket packet) {
 		int result = packet.getPasswordType();
 		for (WiFiSDEventListener listener: eventListeners) {
-			listener.onAutehenticateResult(result);
+			listener.onAuthenticateResult(result);
 		}		
 	}
 	
