@@ -168,7 +168,7 @@ public class UDPReceiver implements Runnable {
 		int commandCode = KTCProtocolAbstraction.getCommandCode(packet);
 
 		switch (commandCode) {
-		case 4: // data
+		case KTCProtocolAbstraction.CMD_READ_DATA: // data
 			DataPacket data = new DataPacket(packet.getData(),
 					packet.getLength());
 			// Only data and card-info packets are checked with isValid(). Codes 11, 17 and 15
@@ -185,7 +185,7 @@ public class UDPReceiver implements Runnable {
 				System.out.println("錯誤的Data資料");
 			}
 			break;
-		case 1: // card info
+		case KTCProtocolAbstraction.CMD_CARD_INFO: // card info
 			CardInfoPacket info = new CardInfoPacket(packet.getData(),
 					packet.getLength());
 			if (info.isValid()) {
@@ -199,7 +199,7 @@ public class UDPReceiver implements Runnable {
 				System.out.println("KTC: 錯誤的CardInfo資料");
 			}
 			break;
-		case 9: // new data in card
+		case KTCProtocolAbstraction.CMD_NEW_DATA_IN_CARD: // new data in card
 			// Nothing from this datagram is read, so listeners get only the notification.
 			System.out.println("KTC: received NewDataInCard message");
 			synchronized (newDataListeners) {
@@ -208,7 +208,7 @@ public class UDPReceiver implements Runnable {
 				}
 			}
 			break;
-		case 11: // WiFi info
+		case KTCProtocolAbstraction.CMD_QUERY_WIFI_INFO: // WiFi info
 			System.out.println("KTC: received WiFiInfo message");
 			WiFiInfoPacket wiFiInfoPacket = new WiFiInfoPacket(
 					packet.getData(), packet.getLength());
@@ -218,7 +218,7 @@ public class UDPReceiver implements Runnable {
 				}
 			}
 			break;
-		case 17: // password type
+		case KTCProtocolAbstraction.CMD_GET_PASSWORD_TYPE: // password type
 			System.out.println("KTC: received password type");
 			PasswordTypePacket passwordTypePacket = new PasswordTypePacket(
 					packet.getData(), packet.getLength());
@@ -228,7 +228,7 @@ public class UDPReceiver implements Runnable {
 				}
 			}
 			break;
-		case 15: // WiFi operation mode changed
+		case KTCProtocolAbstraction.CMD_ONLINE_WIFI_MODE_CHANGE: // WiFi operation mode changed
 			System.out.println("KTC: received WiFiOPModeChangedPacket");
 			WiFiOPModeChangedPacket wiFiOPModeChangedPacket = new WiFiOPModeChangedPacket(
 					packet.getData(), packet.getLength());
