@@ -109,13 +109,13 @@ public class CardInfoPacket implements KTCPacket {
 	}
 
 	public String getSDCardIP() {
-		String ret = String.valueOf((int) (mData[IP_OFFSET] & 0xff));
+		String ret = String.valueOf(mData[IP_OFFSET] & 0xff);
 		ret += ".";
-		ret += String.valueOf((int) (mData[IP_OFFSET + 1] & 0xff));
+		ret += String.valueOf(mData[IP_OFFSET + 1] & 0xff);
 		ret += ".";
-		ret += String.valueOf((int) (mData[IP_OFFSET + 2] & 0xff));
+		ret += String.valueOf(mData[IP_OFFSET + 2] & 0xff);
 		ret += ".";
-		ret += String.valueOf((int) (mData[IP_OFFSET + 3] & 0xff));
+		ret += String.valueOf(mData[IP_OFFSET + 3] & 0xff);
 		return ret;
 	}
 

@@ -76,7 +76,7 @@ public class KTCProtocolAbstraction {
 		if(packet.getByteArray().length < COMMAND_CODE_OFFSET + 1){
 			return -1;
 		}
-		return (int) (packet.getByteArray()[COMMAND_CODE_OFFSET]);
+		return packet.getByteArray()[COMMAND_CODE_OFFSET];
 	}
 	
 	public static int getCommandCode(DatagramPacket packet) {
@@ -86,7 +86,7 @@ public class KTCProtocolAbstraction {
 		if(packet.getData().length < COMMAND_CODE_OFFSET + 1){
 			return -1;
 		}
-		return (int) (packet.getData()[COMMAND_CODE_OFFSET]);
+		return packet.getData()[COMMAND_CODE_OFFSET];
 	}
 	
 	static void setCommandCode(KTCPacket packet, int command) {
@@ -106,7 +106,7 @@ public class KTCProtocolAbstraction {
 		if(packet.getByteArray().length < DIRECTION_OFFSET + 1){
 			return -1;
 		}
-		return (int) packet.getByteArray()[DIRECTION_OFFSET];
+		return packet.getByteArray()[DIRECTION_OFFSET];
 	}
 	
 	static void prepareSendPacket(KTCPacket packet) {
