@@ -483,7 +483,7 @@ public class ReadRAW{
 			temp2 =(DataNum > MaxReadCount) ? MaxReadCount :  DataNum;
 			if(DataSize==2) {
 				buffer.position(TempOfst);
-				buffer.get((byte[])tagData, 0, temp2*2);
+				buffer.get(tagData, 0, temp2*2);
 			} else {
 				ByteBuffer wide = ByteBuffer.wrap(tagData).order(buffer.order());
 				for (int k = 0; k < temp2; k++) {
@@ -497,7 +497,7 @@ public class ReadRAW{
 			if (DataNum > 1) TempOfst = buffer.getInt(TempOfst);
 			temp2 =(DataNum > MaxReadCount) ? MaxReadCount :  DataNum;
 			buffer.position(TempOfst);
-			buffer.get((byte[])tagData, 0, temp2*4);
+			buffer.get(tagData, 0, temp2*4);
 			break;
 		case  TIF_RATIONAL: //numerator/denominator
 			double t1;
@@ -634,7 +634,7 @@ public class ReadRAW{
     
 	private void parse_ciff(int tbase, long dirs, int lev) {
 
-        int tdir = ciff_buffer.getInt((int)(tbase+dirs-4)-ciff_buffer_position)+(int)tbase;
+        int tdir = ciff_buffer.getInt((int)(tbase+dirs-4)-ciff_buffer_position)+tbase;
         short cnt = ciff_buffer.getShort(tdir-ciff_buffer_position) ;
         tdir += 2;
 

@@ -269,7 +269,7 @@ public class WiFiSDDevice implements BlockDevice {
 					System.out.println(initLevel + "-<" + fde.getName() + ">");
 					if (fde.getName().equalsIgnoreCase("DCIM")) {
 						Iterator it2;
-						it2 = ((FsDirectoryEntry) fde).getDirectory()
+						it2 = fde.getDirectory()
 								.iterator();
 						String level2 = initLevel + "   ";
 						while (it2.hasNext()) {
