@@ -46,7 +46,7 @@ public class WiFiSDFileSystem {
 	int rootClusterNo = 1;
 	int clusIdxSizeOfFatLink = 2;
 
-	int endOfLink = 0xFFF8;
+	int endOfLink = FAT16_EndOfLink;
 
 	int dataLBA;
 
@@ -138,11 +138,11 @@ public class WiFiSDFileSystem {
 		if (isFAT32()) {
 			rootClusterNo = 2;
 			clusIdxSizeOfFatLink = 4;
-			endOfLink = 0xFFFFFF8;
+			endOfLink = FAT32_EndOfLink;
 		} else if (isFAT16()) {
-			endOfLink = 0xFFF8;
+			endOfLink = FAT16_EndOfLink;
 		} else if (isFAT12()) {
-			endOfLink = 0xFF8;
+			endOfLink = FAT12_EndOfLink;
 		}
 
 		// The offset of 2 matches the first data cluster number. For example, 60,000 clusters
