@@ -84,9 +84,7 @@ public class WiFiSDFileSystem {
 		bootSectorInfo = new BootSectorInfo(bootInfo);
 
 		// 看看是否為exfat
-		String a = new String(bootInfo, 3, 5);
-
-		if (a.compareTo("EXFAT") == 0) {
+		if (new String(bootInfo, 3, 5).compareTo("EXFAT") == 0) {
 			format = FORMAT_EXFAT;
 			return false; // exFAT is not handled here
 		} else if ((new String(bootInfo, 54, 5).compareTo("FAT12") == 0))

@@ -135,8 +135,7 @@ public class CardInfoPacket implements KTCPacket {
 	}
 	
 	public String getSDCardInterface() {
-		String temp = new String(mData, INTERFACE_OFFSET, 2);
-		return temp;
+		return new String(mData, INTERFACE_OFFSET, 2);
 	}
 
 	public String getWifiFirmwareVersion() {
