@@ -29,7 +29,7 @@ public class ReadRAW{
 	private static final short TIF_CELL_WIDTH = 264;
 	private static final short TIF_CLEAN_FAX_DATA = 327;
 	private static final short TIF_CLIP_PATH = 343;
-	private static final short TIF_CODIN_GMETHODS = 403;
+	private static final short TIF_CODING_METHODS = 403;
 	private static final short TIF_COLOR_MAP = 320;
 	private static final short TIF_COMPRESSION = 259;
 	private static final short TIF_CONSECUTIVE_BAD_FAX_LINES = 328;
