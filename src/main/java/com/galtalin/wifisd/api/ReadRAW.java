@@ -292,7 +292,6 @@ public class ReadRAW{
 			}
 			if (Offset==0) bFindJPG=false;
 		} else if (RAW_Type.equals("CIFF_SPEC")) {
-			buffer.getInt(2);
 			byte[] sig1 = new byte[8];
 			buffer.position(6);
 			buffer.get(sig1);
