@@ -29,7 +29,7 @@ public class ReadRAW{
 	private static final short TIF_CELL_WIDTH = 264;
 	private static final short TIF_CLEAN_FAX_DATA = 327;
 	private static final short TIF_CLIP_PATH = 343;
-	private static final short TIF_CODIN_GMETHODS = 403;
+	private static final short TIF_CODING_METHODS = 403;
 	private static final short TIF_COLOR_MAP = 320;
 	private static final short TIF_COMPRESSION = 259;
 	private static final short TIF_CONSECUTIVE_BAD_FAX_LINES = 328;
@@ -292,7 +292,6 @@ public class ReadRAW{
 			}
 			if (Offset==0) bFindJPG=false;
 		} else if (RAW_Type.equals("CIFF_SPEC")) {
-			buffer.getInt(2);
 			byte[] sig1 = new byte[8];
 			buffer.position(6);
 			buffer.get(sig1);
@@ -483,7 +482,7 @@ public class ReadRAW{
 			temp2 =(DataNum > MaxReadCount) ? MaxReadCount :  DataNum;
 			if(DataSize==2) {
 				buffer.position(TempOfst);
-				buffer.get((byte[])tagData, 0, temp2*2);
+				buffer.get(tagData, 0, temp2*2);
 			} else {
 				ByteBuffer wide = ByteBuffer.wrap(tagData).order(buffer.order());
 				for (int k = 0; k < temp2; k++) {
@@ -497,7 +496,7 @@ public class ReadRAW{
 			if (DataNum > 1) TempOfst = buffer.getInt(TempOfst);
 			temp2 =(DataNum > MaxReadCount) ? MaxReadCount :  DataNum;
 			buffer.position(TempOfst);
-			buffer.get((byte[])tagData, 0, temp2*4);
+			buffer.get(tagData, 0, temp2*4);
 			break;
 		case  TIF_RATIONAL: //numerator/denominator
 			double t1;
@@ -634,7 +633,7 @@ public class ReadRAW{
     
 	private void parse_ciff(int tbase, long dirs, int lev) {
 
-        int tdir = ciff_buffer.getInt((int)(tbase+dirs-4)-ciff_buffer_position)+(int)tbase;
+        int tdir = ciff_buffer.getInt((int)(tbase+dirs-4)-ciff_buffer_position)+tbase;
         short cnt = ciff_buffer.getShort(tdir-ciff_buffer_position) ;
         tdir += 2;
 

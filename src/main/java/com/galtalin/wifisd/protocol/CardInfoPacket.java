@@ -109,13 +109,13 @@ public class CardInfoPacket implements KTCPacket {
 	}
 
 	public String getSDCardIP() {
-		String ret = String.valueOf((int) (mData[IP_OFFSET] & 0xff));
+		String ret = String.valueOf(mData[IP_OFFSET] & 0xff);
 		ret += ".";
-		ret += String.valueOf((int) (mData[IP_OFFSET + 1] & 0xff));
+		ret += String.valueOf(mData[IP_OFFSET + 1] & 0xff);
 		ret += ".";
-		ret += String.valueOf((int) (mData[IP_OFFSET + 2] & 0xff));
+		ret += String.valueOf(mData[IP_OFFSET + 2] & 0xff);
 		ret += ".";
-		ret += String.valueOf((int) (mData[IP_OFFSET + 3] & 0xff));
+		ret += String.valueOf(mData[IP_OFFSET + 3] & 0xff);
 		return ret;
 	}
 
@@ -135,8 +135,7 @@ public class CardInfoPacket implements KTCPacket {
 	}
 	
 	public String getSDCardInterface() {
-		String temp = new String(mData, INTERFACE_OFFSET, 2);
-		return temp;
+		return new String(mData, INTERFACE_OFFSET, 2);
 	}
 
 	public String getWifiFirmwareVersion() {
@@ -152,7 +151,7 @@ public class CardInfoPacket implements KTCPacket {
 	}
 
 	public long getSDCardCapacity() {
-		return Utility.byteArrayToInt_4_LittleEndien(mData, CAPACITY_OFFSET);
+		return Utility.byteArrayToInt_4_LittleEndian(mData, CAPACITY_OFFSET);
 	}
 
 	public boolean isFragmentMode() {

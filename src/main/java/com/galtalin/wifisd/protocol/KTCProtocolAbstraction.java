@@ -50,7 +50,7 @@ public class KTCProtocolAbstraction {
 		if(!isValidTag(packet)){
 			return false;
 		}
-		if(getComandCode(packet) == -1){
+		if(getCommandCode(packet) == -1){
 			return false;
 		}
 		if(getDirection(packet) == -1){
@@ -69,27 +69,27 @@ public class KTCProtocolAbstraction {
 		return FC1307_TAG.equals(new String(packet.getByteArray(), 0,FC1307_TAG.length()));
 	}
 
-	public static int getComandCode(KTCPacket packet) {
+	public static int getCommandCode(KTCPacket packet) {
 		if(packet.getByteArray() == null){
 			return -1;
 		}
 		if(packet.getByteArray().length < COMMAND_CODE_OFFSET + 1){
 			return -1;
 		}
-		return (int) (packet.getByteArray()[COMMAND_CODE_OFFSET]);
+		return packet.getByteArray()[COMMAND_CODE_OFFSET];
 	}
 	
-	public static int getComandCode(DatagramPacket packet) {
+	public static int getCommandCode(DatagramPacket packet) {
 		if(packet.getData() == null){
 			return -1;
 		}
 		if(packet.getData().length < COMMAND_CODE_OFFSET + 1){
 			return -1;
 		}
-		return (int) (packet.getData()[COMMAND_CODE_OFFSET]);
+		return packet.getData()[COMMAND_CODE_OFFSET];
 	}
 	
-	static void setComandCode(KTCPacket packet, int command) {
+	static void setCommandCode(KTCPacket packet, int command) {
 		if(packet.getByteArray() == null){
 			return ;
 		}
@@ -106,7 +106,7 @@ public class KTCProtocolAbstraction {
 		if(packet.getByteArray().length < DIRECTION_OFFSET + 1){
 			return -1;
 		}
-		return (int) packet.getByteArray()[DIRECTION_OFFSET];
+		return packet.getByteArray()[DIRECTION_OFFSET];
 	}
 	
 	static void prepareSendPacket(KTCPacket packet) {
