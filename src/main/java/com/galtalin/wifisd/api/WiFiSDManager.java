@@ -142,8 +142,8 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 		
 		if ((device.fs == null) || (device.isExFat)) {
 			//search previous buffer;
-			Set<Integer> test = dataMap.keySet();
-			for(int key: test){
+			Set<Integer> keys = dataMap.keySet();
+			for(int key: keys){
 				long previousOffset = ((long)key * (long)device.getSectorSize());
 				ByteBuffer buffer = dataMap.get(key);
 				buffer.rewind();
