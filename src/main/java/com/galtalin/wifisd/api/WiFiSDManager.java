@@ -144,7 +144,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 			//search previous buffer;
 			Set<Integer> keys = dataMap.keySet();
 			for(int key: keys){
-				long previousOffset = ((long)key * (long)device.getSectorSize());
+				long previousOffset = ((long)key * device.getSectorSize());
 				ByteBuffer buffer = dataMap.get(key);
 				buffer.rewind();
 				long limit = previousOffset + buffer.limit();
@@ -155,7 +155,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 			}
 		}
 		
-		int sectionsToRead = (int) Math.ceil((double)(totalLength - (device.getSectorSize() - offset)) / (double)device.getSectorSize()) + 1;
+		int sectionsToRead = (int) Math.ceil((double)(totalLength - (device.getSectorSize() - offset)) / device.getSectorSize()) + 1;
 		ByteBuffer cacheBuffer = ByteBuffer.allocate(sectionsToRead * device.getSectorSize());
 		dataBuffer = byteBuffer;
 		synchronized (dataBuffer) {
@@ -284,7 +284,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 		int sectors = (int) (startPosition / device.getSectorSize());
 		int offset = (int) (startPosition % device.getSectorSize());
 
-		int sectionsToRead = (int) Math.ceil((double)(totalLength - (device.getSectorSize() - offset)) / (double)device.getSectorSize()) + 1;
+		int sectionsToRead = (int) Math.ceil((double)(totalLength - (device.getSectorSize() - offset)) / device.getSectorSize()) + 1;
 		synchronized (dataBuffer) {
 			retryCount.set(0);
 			while (sectionsToRead > 0) {
@@ -913,7 +913,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 
 							if (!ReadRAW.isSupportedRAWType(thumbnailEntry.getName())) {
 								ByteArrayOutputStream thumbnailDataOutputStream = new ByteArrayOutputStream();
-								int sectionsToRead = (int) Math.ceil((double)thumbnailEntry.getFile().getLength() / (double)512);
+								int sectionsToRead = (int) Math.ceil((double)thumbnailEntry.getFile().getLength() / 512);
 								boolean isFirstTime = true;
 								Bitmap bitmap = null;
 								int sectors = 0;
@@ -1449,7 +1449,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	static void doSendReadDataPacket(){
 		int capacity = readDataPacket.getSectors();
 		int maxSectorTransferSize = wifiSDManager.device.getSectionSize();
-		int packetSize = (int)Math.ceil((double)capacity / (double)maxSectorTransferSize);
+		int packetSize = (int)Math.ceil((double)capacity / maxSectorTransferSize);
 
 		if (receivedPackets != null) {
 			synchronized (receivedPackets) {
@@ -1468,7 +1468,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 		readDataTimerTick.set(0);
 		int capacity = readDataPacket.getSectors();
 		int maxSectorTransferSize = device.getSectionSize();
-		int packetSize = (int)Math.ceil((double)capacity / (double)maxSectorTransferSize);
+		int packetSize = (int)Math.ceil((double)capacity / maxSectorTransferSize);
 
 		if (receivedPackets != null) {
 			synchronized (receivedPackets) {
