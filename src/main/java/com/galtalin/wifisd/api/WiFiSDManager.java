@@ -178,9 +178,6 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					readDataPacket.incrementTransferID();
 					doSendReadDataPacket();
 					
-					readDataPacket.getSectors();
-					device.getSectionSize();
-					
 					dataBuffer.wait(DEFAULT_TIMEOUT);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -192,9 +189,6 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					doSendReadDataPacket();
 					
 					try {
-						readDataPacket.getSectors();
-						device.getSectionSize();
-						
 						synchronized(dataBuffer) {
 							dataBuffer.wait(DEFAULT_TIMEOUT);
 						}
@@ -305,8 +299,6 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					readDataPacket.incrementTransferID();
 					doSendReadDataPacket();
 					
-					readDataPacket.getSectors();
-					device.getSectionSize();
 					synchronized(dataBuffer) {
 						dataBuffer.wait(1500);
 					}
@@ -322,9 +314,6 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					doSendReadDataPacket();
 					
 					try {
-						readDataPacket.getSectors();
-						device.getSectionSize();
-						
 						synchronized(dataBuffer) {
 							dataBuffer.wait(1500);
 						}
@@ -341,8 +330,6 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				for (int i = 0; i < receivedPackets.length; i++) {
 					int dataLength = Math.min(receivedPackets[i].getDataLength(), count);
 				      
-					System.currentTimeMillis();
-
 					monitoring = true;
 					
 					if ((i == 0) && (offset > 0)){
