@@ -300,7 +300,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					doSendReadDataPacket();
 					
 					synchronized(dataBuffer) {
-						dataBuffer.wait(1500);
+						dataBuffer.wait(DEFAULT_TIMEOUT);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -315,7 +315,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					
 					try {
 						synchronized(dataBuffer) {
-							dataBuffer.wait(1500);
+							dataBuffer.wait(DEFAULT_TIMEOUT);
 						}
 					} catch (Exception e){
 						e.printStackTrace();
