@@ -479,7 +479,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				}		
 				if ((device == null) || (device.fs == null)) {
 					for (WiFiSDEventListener l: eventListeners) {
-						l.onDeviceError(102, "unformated SD card");
+						l.onDeviceError(WiFiSDDevice.DEVICE_UNFORMATTED_ERROR, "unformated SD card");
 					}
 				}
 			}			
@@ -671,7 +671,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 									if (device.fs == null) {
 										device = null;
 										for (WiFiSDEventListener listener: eventListeners) {
-											listener.onDeviceError(101, "unformated SD card");
+											listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, "unformated SD card");
 										}										
 										return;
 									}
@@ -688,7 +688,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 								} catch (Exception e1) {
 									e1.printStackTrace();
 									for (WiFiSDEventListener listener : eventListeners){								
-										listener.onDeviceError(101, e1.getLocalizedMessage());
+										listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e1.getLocalizedMessage());
 									}									
 								}
 							}
@@ -719,7 +719,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 							} catch (Exception e) {
 								e.printStackTrace();
 								for (WiFiSDEventListener listener: eventListeners) {
-									listener.onDeviceError(101, e.getLocalizedMessage());
+									listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e.getLocalizedMessage());
 								}
 							}
 						}
@@ -727,7 +727,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				} catch (Exception e) {
 					e.printStackTrace();
 					for (WiFiSDEventListener listener: eventListeners) {
-						listener.onDeviceError(101, e.getLocalizedMessage());
+						listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e.getLocalizedMessage());
 					}
 				}
 			}else {
@@ -760,7 +760,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 								if (device.fs == null) {
 									device = null;
 									for (WiFiSDEventListener listener: eventListeners) {
-										listener.onDeviceError(101, "unformated SD card");
+										listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, "unformated SD card");
 									}	
 									return;
 								}
@@ -776,7 +776,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 							} catch (Exception e1) {
 								e1.printStackTrace();
 								for (WiFiSDEventListener listener : eventListeners){								
-									listener.onDeviceError(101, e1.getLocalizedMessage());
+									listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e1.getLocalizedMessage());
 								}									
 							}						
 						}
@@ -807,7 +807,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 							dataMap.clear();
 						} catch (Exception e) {									
 							for (WiFiSDEventListener listener: eventListeners) {
-								listener.onDeviceError(101, e.getLocalizedMessage());
+								listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e.getLocalizedMessage());
 							}									
 						}
 					}
@@ -815,7 +815,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 			} catch (Exception e) {
 				e.printStackTrace();
 				for (WiFiSDEventListener listener : eventListeners){								
-					listener.onDeviceError(101, e.getLocalizedMessage());
+					listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e.getLocalizedMessage());
 				}									
 			}
 		}
@@ -1564,7 +1564,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 							
 							if (!wifiInfoReceived) {
 								for (WiFiSDEventListener listener: eventListeners) {
-									listener.onDeviceError(100, "error on reading SD data");
+									listener.onDeviceError(WiFiSDDevice.DEVICE_READ_DATA_ERROR, "error on reading SD data");
 								}
 							}
 						}
