@@ -1577,8 +1577,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	}
 
 	private Bitmap buildThumbImage(FsDirectoryEntry fileEntry, ByteArrayOutputStream thumbnailDataOutputStream, int width, int height) throws IOException {
-		ByteArrayOutputStream outputStream = thumbnailDataOutputStream;
-		byte[] thumbImage = outputStream.toByteArray();
+		byte[] thumbImage = thumbnailDataOutputStream.toByteArray();
 
 		int JPG_heading = ImageHelper.searchFFD8(thumbImage, 2);
 
