@@ -1434,16 +1434,16 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	}
 
 	static void doSendReadDataPacket(){
-		int capacity = readDataPacket.getSectors();
+		int sectors = readDataPacket.getSectors();
 		int maxSectorTransferSize = wifiSDManager.device.getSectionSize();
-		int packetSize = (int)Math.ceil((double)capacity / maxSectorTransferSize);
+		int packetCount = (int)Math.ceil((double)sectors / maxSectorTransferSize);
 
 		if (receivedPackets != null) {
 			synchronized (receivedPackets) {
-				receivedPackets = new DataPacket[packetSize];
+				receivedPackets = new DataPacket[packetCount];
 			}
 		} else {
-			receivedPackets = new DataPacket[packetSize];
+			receivedPackets = new DataPacket[packetCount];
 		}
 
 		dataSending.set(true);
@@ -1453,16 +1453,16 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	void sendReadDataPacket(){
 		dataSending.set(true);
 		readDataTimerTick.set(0);
-		int capacity = readDataPacket.getSectors();
+		int sectors = readDataPacket.getSectors();
 		int maxSectorTransferSize = device.getSectionSize();
-		int packetSize = (int)Math.ceil((double)capacity / maxSectorTransferSize);
+		int packetCount = (int)Math.ceil((double)sectors / maxSectorTransferSize);
 
 		if (receivedPackets != null) {
 			synchronized (receivedPackets) {
-				receivedPackets = new DataPacket[packetSize];
+				receivedPackets = new DataPacket[packetCount];
 			}
 		} else {
-			receivedPackets = new DataPacket[packetSize];
+			receivedPackets = new DataPacket[packetCount];
 		}
 
 		retryCount.set(0);
