@@ -142,9 +142,9 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 		
 		if ((device.fs == null) || (device.isExFat)) {
 			//search previous buffer;
-			Set<Integer> test = dataMap.keySet();
-			for(int key: test){
-				long previousOffset = ((long)key * (long)device.getSectorSize());
+			Set<Integer> keys = dataMap.keySet();
+			for(int key: keys){
+				long previousOffset = ((long)key * device.getSectorSize());
 				ByteBuffer buffer = dataMap.get(key);
 				buffer.rewind();
 				long limit = previousOffset + buffer.limit();
@@ -155,7 +155,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 			}
 		}
 		
-		int sectionsToRead = (int) Math.ceil((double)(totalLength - (device.getSectorSize() - offset)) / (double)device.getSectorSize()) + 1;
+		int sectionsToRead = (int) Math.ceil((double)(totalLength - (device.getSectorSize() - offset)) / device.getSectorSize()) + 1;
 		ByteBuffer cacheBuffer = ByteBuffer.allocate(sectionsToRead * device.getSectorSize());
 		dataBuffer = byteBuffer;
 		synchronized (dataBuffer) {
@@ -178,9 +178,6 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					readDataPacket.incrementTransferID();
 					doSendReadDataPacket();
 					
-					readDataPacket.getSectors();
-					device.getSectionSize();
-					
 					dataBuffer.wait(DEFAULT_TIMEOUT);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -192,9 +189,6 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					doSendReadDataPacket();
 					
 					try {
-						readDataPacket.getSectors();
-						device.getSectionSize();
-						
 						synchronized(dataBuffer) {
 							dataBuffer.wait(DEFAULT_TIMEOUT);
 						}
@@ -284,7 +278,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 		int sectors = (int) (startPosition / device.getSectorSize());
 		int offset = (int) (startPosition % device.getSectorSize());
 
-		int sectionsToRead = (int) Math.ceil((double)(totalLength - (device.getSectorSize() - offset)) / (double)device.getSectorSize()) + 1;
+		int sectionsToRead = (int) Math.ceil((double)(totalLength - (device.getSectorSize() - offset)) / device.getSectorSize()) + 1;
 		synchronized (dataBuffer) {
 			retryCount.set(0);
 			while (sectionsToRead > 0) {
@@ -305,10 +299,8 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					readDataPacket.incrementTransferID();
 					doSendReadDataPacket();
 					
-					readDataPacket.getSectors();
-					device.getSectionSize();
 					synchronized(dataBuffer) {
-						dataBuffer.wait(1500);
+						dataBuffer.wait(DEFAULT_TIMEOUT);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -322,11 +314,8 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 					doSendReadDataPacket();
 					
 					try {
-						readDataPacket.getSectors();
-						device.getSectionSize();
-						
 						synchronized(dataBuffer) {
-							dataBuffer.wait(1500);
+							dataBuffer.wait(DEFAULT_TIMEOUT);
 						}
 					} catch (Exception e){
 						e.printStackTrace();
@@ -341,8 +330,6 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				for (int i = 0; i < receivedPackets.length; i++) {
 					int dataLength = Math.min(receivedPackets[i].getDataLength(), count);
 				      
-					System.currentTimeMillis();
-
 					monitoring = true;
 					
 					if ((i == 0) && (offset > 0)){
@@ -492,7 +479,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				}		
 				if ((device == null) || (device.fs == null)) {
 					for (WiFiSDEventListener l: eventListeners) {
-						l.onDeviceError(102, "unformated SD card");
+						l.onDeviceError(WiFiSDDevice.DEVICE_UNFORMATTED_ERROR, "unformated SD card");
 					}
 				}
 			}			
@@ -684,7 +671,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 									if (device.fs == null) {
 										device = null;
 										for (WiFiSDEventListener listener: eventListeners) {
-											listener.onDeviceError(101, "unformated SD card");
+											listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, "unformated SD card");
 										}										
 										return;
 									}
@@ -701,7 +688,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 								} catch (Exception e1) {
 									e1.printStackTrace();
 									for (WiFiSDEventListener listener : eventListeners){								
-										listener.onDeviceError(101, e1.getLocalizedMessage());
+										listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e1.getLocalizedMessage());
 									}									
 								}
 							}
@@ -732,7 +719,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 							} catch (Exception e) {
 								e.printStackTrace();
 								for (WiFiSDEventListener listener: eventListeners) {
-									listener.onDeviceError(101, e.getLocalizedMessage());
+									listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e.getLocalizedMessage());
 								}
 							}
 						}
@@ -740,7 +727,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 				} catch (Exception e) {
 					e.printStackTrace();
 					for (WiFiSDEventListener listener: eventListeners) {
-						listener.onDeviceError(101, e.getLocalizedMessage());
+						listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e.getLocalizedMessage());
 					}
 				}
 			}else {
@@ -773,7 +760,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 								if (device.fs == null) {
 									device = null;
 									for (WiFiSDEventListener listener: eventListeners) {
-										listener.onDeviceError(101, "unformated SD card");
+										listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, "unformated SD card");
 									}	
 									return;
 								}
@@ -789,7 +776,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 							} catch (Exception e1) {
 								e1.printStackTrace();
 								for (WiFiSDEventListener listener : eventListeners){								
-									listener.onDeviceError(101, e1.getLocalizedMessage());
+									listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e1.getLocalizedMessage());
 								}									
 							}						
 						}
@@ -820,7 +807,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 							dataMap.clear();
 						} catch (Exception e) {									
 							for (WiFiSDEventListener listener: eventListeners) {
-								listener.onDeviceError(101, e.getLocalizedMessage());
+								listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e.getLocalizedMessage());
 							}									
 						}
 					}
@@ -828,7 +815,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 			} catch (Exception e) {
 				e.printStackTrace();
 				for (WiFiSDEventListener listener : eventListeners){								
-					listener.onDeviceError(101, e.getLocalizedMessage());
+					listener.onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e.getLocalizedMessage());
 				}									
 			}
 		}
@@ -913,7 +900,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 
 							if (!ReadRAW.isSupportedRAWType(thumbnailEntry.getName())) {
 								ByteArrayOutputStream thumbnailDataOutputStream = new ByteArrayOutputStream();
-								int sectionsToRead = (int) Math.ceil((double)thumbnailEntry.getFile().getLength() / (double)512);
+								int sectionsToRead = (int) Math.ceil((double)thumbnailEntry.getFile().getLength() / 512);
 								boolean isFirstTime = true;
 								Bitmap bitmap = null;
 								int sectors = 0;
@@ -1447,16 +1434,16 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	}
 
 	static void doSendReadDataPacket(){
-		int capacity = readDataPacket.getSectors();
+		int sectors = readDataPacket.getSectors();
 		int maxSectorTransferSize = wifiSDManager.device.getSectionSize();
-		int packetSize = (int)Math.ceil((double)capacity / (double)maxSectorTransferSize);
+		int packetCount = (int)Math.ceil((double)sectors / maxSectorTransferSize);
 
 		if (receivedPackets != null) {
 			synchronized (receivedPackets) {
-				receivedPackets = new DataPacket[packetSize];
+				receivedPackets = new DataPacket[packetCount];
 			}
 		} else {
-			receivedPackets = new DataPacket[packetSize];
+			receivedPackets = new DataPacket[packetCount];
 		}
 
 		dataSending.set(true);
@@ -1466,16 +1453,16 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	void sendReadDataPacket(){
 		dataSending.set(true);
 		readDataTimerTick.set(0);
-		int capacity = readDataPacket.getSectors();
+		int sectors = readDataPacket.getSectors();
 		int maxSectorTransferSize = device.getSectionSize();
-		int packetSize = (int)Math.ceil((double)capacity / (double)maxSectorTransferSize);
+		int packetCount = (int)Math.ceil((double)sectors / maxSectorTransferSize);
 
 		if (receivedPackets != null) {
 			synchronized (receivedPackets) {
-				receivedPackets = new DataPacket[packetSize];
+				receivedPackets = new DataPacket[packetCount];
 			}
 		} else {
-			receivedPackets = new DataPacket[packetSize];
+			receivedPackets = new DataPacket[packetCount];
 		}
 
 		retryCount.set(0);
@@ -1577,7 +1564,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 							
 							if (!wifiInfoReceived) {
 								for (WiFiSDEventListener listener: eventListeners) {
-									listener.onDeviceError(100, "error on reading SD data");
+									listener.onDeviceError(WiFiSDDevice.DEVICE_READ_DATA_ERROR, "error on reading SD data");
 								}
 							}
 						}
@@ -1590,8 +1577,7 @@ UDPReceiver.WiFiInfoPacketListener, UDPReceiver.PasswordTypePacketListener, UDPR
 	}
 
 	private Bitmap buildThumbImage(FsDirectoryEntry fileEntry, ByteArrayOutputStream thumbnailDataOutputStream, int width, int height) throws IOException {
-		ByteArrayOutputStream outputStream = thumbnailDataOutputStream;
-		byte[] thumbImage = outputStream.toByteArray();
+		byte[] thumbImage = thumbnailDataOutputStream.toByteArray();
 
 		int JPG_heading = ImageHelper.searchFFD8(thumbImage, 2);
 
