@@ -105,9 +105,9 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
         }
 	}
 
-	public void onRootDirectoryReady(FsDirectory rootDirectiory) {
+	public void onRootDirectoryReady(FsDirectory rootDirectory) {
 		for(Handler ha : directoryHandlers) {
-			Message msg = ha.obtainMessage(DIRECTORY_MSG_ROOT_READY, rootDirectiory);
+			Message msg = ha.obtainMessage(DIRECTORY_MSG_ROOT_READY, rootDirectory);
         	ha.sendMessage(msg);
         }
 	}
