@@ -403,8 +403,8 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		if (mgr.device == null) return "";
 		String res = "";
         try {
-	    	FatFileSystem chromebookFs = (FatFileSystem) mgr.device.fs;
-	    	res =  chromebookFs.getVolumeLabel();
+	    	FatFileSystem fatFs = (FatFileSystem) mgr.device.fs;
+	    	res =  fatFs.getVolumeLabel();
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -420,8 +420,8 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
         	if (mgr.device.isExFat)
         		res = "exFAT";
         	else {
-		    	FatFileSystem chromebookFs = (FatFileSystem) mgr.device.fs;
-		    	FatType t =  chromebookFs.getFatType();
+		    	FatFileSystem fatFs = (FatFileSystem) mgr.device.fs;
+		    	FatType t =  fatFs.getFatType();
 		    	if (t == FatType.FAT12)
 		    		res = "FAT12";
 		    	else if (t == FatType.FAT16)
