@@ -224,9 +224,9 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		}
 	}
 	
-	void start(String password, String userName, String macAdd) {
+	void start(String userName, String password, String folder) {
 		try {
-			mgr.start(password, userName, macAdd);
+			mgr.start(userName, password, folder);
 		} catch (IOException e) {
 			e.printStackTrace();
 			onDeviceError(101, e.getLocalizedMessage());
@@ -237,8 +237,8 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		mgr.updateFolder(folder);
 	}
 	
-	void authenticate(String password, String userName) {
-		mgr.authenticate(password, userName);
+	void authenticate(String userName, String password) {
+		mgr.authenticate(userName, password);
 	}
 
 	/**
