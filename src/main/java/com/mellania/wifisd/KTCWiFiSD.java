@@ -76,16 +76,16 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 	/**
 	 * Replaces the shared static instance with a new one bound to a new manager.
 	 */
-	static void startSDCard(Context activity)
+	static void startSDCard(Context context)
 	{
-		sdCard = new KTCWiFiSD(activity);
+		sdCard = new KTCWiFiSD(context);
 	}
 	
 	/**
 	 * Registers this object for device, file and video events on the manager.
 	 */
-	private KTCWiFiSD (Context activity) {
-		mgr = WiFiSDManager.defaultWiFiSDManager(activity);
+	private KTCWiFiSD (Context context) {
+		mgr = WiFiSDManager.defaultWiFiSDManager(context);
 		mgr.addEventListener(this);
 		mgr.addFileEventListener(this);
 		mgr.addVideoFileListener(this);	
