@@ -116,10 +116,10 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		if(loginHandler!=null) {
 			// Only these two codes are forwarded, as DEVICE_ERROR and UNFORMATTED_ERROR; any other
 			// code produces no message.
-			if(errorCode == 101) {
+			if(errorCode == WiFiSDDevice.DEVICE_FILESYSTEM_ERROR) {
 				Message msg = loginHandler.obtainMessage(DEVICE_ERROR, message);
 				loginHandler.sendMessage(msg);
-			} else if (errorCode == 102) {
+			} else if (errorCode == WiFiSDDevice.DEVICE_UNFORMATTED_ERROR) {
 				Message msg = loginHandler.obtainMessage(UNFORMATTED_ERROR, message);
 				loginHandler.sendMessage(msg);
 			}
