@@ -172,7 +172,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 	          // A null thumbnail is only logged. Directory handlers get a map only for real
 	          // images, keyed "file" and "image".
 	          if (thumbnailImage == null)
-	        	  System.out.println("KTC: 	thumbnailImage=" + (Bitmap)null);
+	        	  System.out.println("KTC: 	thumbnailImage=" + null);
 	          else {
 	        	  System.out.println("KTC: 	thumbnailImage=(" + thumbnailImage.getWidth() + "x" + thumbnailImage.getHeight() + ")");
 		          HashMap<String,Object> map = new HashMap<String, Object>();
@@ -510,7 +510,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 	}
 
 	void setUserAccount(String userName, String password) {
-		mgr.setUserAccount(userName, password);;
+		mgr.setUserAccount(userName, password);
 	}
 	
 	/**
