@@ -335,7 +335,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		mgr.loadNewShotImage(width, height);
 	}
 	
-	public void SwapWiFiOPMode() {
+	public void swapWiFiOPMode() {
 		mgr.swapWiFiOPMode();
 	}
 

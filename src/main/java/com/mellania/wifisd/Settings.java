@@ -110,7 +110,7 @@ public class Settings extends ListActivity {
                     public void onClick(DialogInterface dialog, int which) {
                     	// After swapping, a completion dialog is shown whose only button finishes
                     	// this activity and calls MainMenu.exit().
-                    	KTCWiFiSD.sdCard.SwapWiFiOPMode();
+                    	KTCWiFiSD.sdCard.swapWiFiOPMode();
                     	opModeChanged();
                     }
                 })
