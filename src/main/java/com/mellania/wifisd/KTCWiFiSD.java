@@ -521,7 +521,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		return mgr.device.getAPMode();
 	}
 	
-	void startShootAnView() {
+	void startShootAndView() {
 		mgr.invokeShootAndViewFeature();
 	}
 	

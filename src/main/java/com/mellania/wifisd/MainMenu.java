@@ -654,14 +654,14 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 						Intent intent = new Intent(MainMenu.this, activities[i]);
 						if (i == 1) { // photo viewer
 							// Only exFAT is refused for the photo viewer. The check runs before
-							// startShootAnView, so nothing is started on refusal.
+							// startShootAndView, so nothing is started on refusal.
 							if ("exFAT".equals(KTCWiFiSD.sdCard.getFatType())) {
 								Toast.makeText(runningActivity,
 										"EXFAT not support", Toast.LENGTH_SHORT)
 										.show();
 								return;
 							}
-							KTCWiFiSD.sdCard.startShootAnView();
+							KTCWiFiSD.sdCard.startShootAndView();
 							PhotoViewer.processingFile = null;
 							intent.putExtra("type", 2);
 						} else if (i == 3) {
