@@ -597,12 +597,12 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: // login result
+			case KTCWiFiSD.LOGIN_RESULT: // login result
 				System.out.println("APP: login result:" + msg.arg1);
 				mainMenu.loginResult(msg.arg1);
 				break;
 
-			case 1: { // device found
+			case KTCWiFiSD.DEVICE_FOUND: { // device found
 				WiFiSDDevice device = (WiFiSDDevice) msg.obj;
 				String text = mainMenu.getString(R.string.device_found)
 						+ device.getIPString();
@@ -610,10 +610,10 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 				break;
 			}
 
-			case 2:
+			case KTCWiFiSD.DEVICE_ERROR:
 				mainMenu.showDeviceErrorDialog(R.string.device_error);
 				break;
-			case 3:
+			case KTCWiFiSD.UNFORMATTED_ERROR:
 				mainMenu.showDeviceErrorDialog(R.string.device_error_unformatted);
 				break;
 			}
