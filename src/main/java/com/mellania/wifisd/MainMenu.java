@@ -289,7 +289,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 				.findViewById(R.id.password_edit);
 		editPassword.setText(password);
 
-		final AlertDialog builder = new AlertDialog.Builder(this).setTitle(title)
+		final AlertDialog loginDialog = new AlertDialog.Builder(this).setTitle(title)
 				.setView(view).setPositiveButton(R.string.login, null)
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
@@ -299,18 +299,18 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 				}).create();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			builder.setIconAttribute(android.R.attr.alertDialogIcon);
+			loginDialog.setIconAttribute(android.R.attr.alertDialogIcon);
 		// The positive button's listener is replaced after show. This stops AlertDialog from
 		// auto-dismissing, so with either field empty the dialog stays open. Only a non-empty pair
 		// is stored and sent.
-		builder.setOnShowListener(new DialogInterface.OnShowListener() {
+		loginDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface d) {
-				builder.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				loginDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (logging == true) {
-							builder.dismiss();
+							loginDialog.dismiss();
 							return;
 						}
 
@@ -334,14 +334,14 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 								// return at once.
 								logging = true;
 							}
-							builder.dismiss();
+							loginDialog.dismiss();
 						}
 					}
 				});
 			}
 		});
 
-		builder.show();
+		loginDialog.show();
 	}
 
 	/**
