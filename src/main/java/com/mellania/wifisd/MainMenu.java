@@ -63,7 +63,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 	private WifiManager wifiManager;
 	private IntentFilter filter;
 	private BroadcastReceiver wifiEventReceiver;
-	private boolean intentIsRegistered;
+	private boolean receiverIsRegistered;
 
 	public static Activity runningActivity;
 
@@ -104,7 +104,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// Registered once per activity instance, guarded by intentIsRegistered. A
+				// Registered once per activity instance, guarded by receiverIsRegistered. A
 				// disconnect only raises the shutdown dialog while the card counts as connected.
 				if (intent.getAction().equals(
 						WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -140,9 +140,9 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
 		};
 
-		if (!intentIsRegistered) {
+		if (!receiverIsRegistered) {
 			registerReceiver(wifiEventReceiver, filter);
-			intentIsRegistered = true;
+			receiverIsRegistered = true;
 		}
 
 		WindowManager wm = getWindowManager();
