@@ -53,7 +53,7 @@ import java.util.Stack;
  */
 public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDConfiguration{
 	
-	private Drawable Default_Background; 
+	private Drawable defaultBackground; 
     private static FsDirectoryEntry directoryEntry = null;
     private static FsDirectory directory = null;
 
@@ -115,7 +115,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		
 		ImageButton photo = (ImageButton) findViewById(R.id.button_photo);
 		photo.setOnClickListener(this);
-		Default_Background = photo.getBackground();
+		defaultBackground = photo.getBackground();
 		ImageButton music = (ImageButton) findViewById(R.id.button_music);
 		music.setOnClickListener(this);
 		
@@ -392,7 +392,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		for(int i = 0; i < 4 ; i++){
 			ImageButton button = (ImageButton)findViewById(buttonIds[i]);
 			button.setImageResource(background[i]);
-			button.setBackground(Default_Background);
+			button.setBackground(defaultBackground);
 		}
 		
 	}
