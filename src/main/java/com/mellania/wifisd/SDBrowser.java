@@ -338,7 +338,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			else {
 				Iterator<String> dirIt = pathStack.iterator();
 				while (dirIt.hasNext()) {
-					title += " /"+(String)dirIt.next();
+					title += " /"+dirIt.next();
 				}						
 			}	
 		}
@@ -510,7 +510,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				else {
 					Iterator<String> dirIt = pathStack.iterator();
 					while (dirIt.hasNext()) {
-						title += " /"+(String)dirIt.next();
+						title += " /"+dirIt.next();
 					}						
 				}	
 			}
@@ -707,7 +707,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			else {
 				Iterator<String> dirIt = pathStack.iterator();
 				while (dirIt.hasNext()) {
-					title += " /"+(String)dirIt.next();
+					title += " /"+dirIt.next();
 				}						
 			}
 		}
