@@ -885,7 +885,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {  
-			case 0:
+			case KTCWiFiSD.DIRECTORY_MSG_READY:
 				try {
 					FsDirectoryEntry entry = (FsDirectoryEntry)msg.obj;
 					if (entry.isDirectory()) {
@@ -907,7 +907,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 					e.printStackTrace();
 				}
 				break;
-			case 1:
+			case KTCWiFiSD.DIRECTORY_MSG_THUMBNAIL:
 				// msg.obj is a single map carrying both the entry under "file" and the thumbnail
 				// under "image".
 				FsDirectoryEntry file = ((HashMap<String,FsDirectoryEntry>)msg.obj).get("file");
@@ -935,7 +935,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 					}
 				}
 				break;
-			case 2:
+			case KTCWiFiSD.DIRECTORY_MSG_ROOT_READY:
 				FsDirectory newRoot = (FsDirectory)msg.obj;
 				workingActivity.setupFirstPageToDCIM();
 				workingActivity.updateView();
@@ -950,7 +950,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			switch(msg.what){
 			// arg1 == 1 means the file can be streamed directly; otherwise it goes through the
 			// local-copy or download path.
-			case 4:
+			case KTCWiFiSD.FILE_MSG_VIDEO_STREAMING_CAPABILITY:
 				streamability = (msg.arg1 == 1)? true:false;
 				FsDirectoryEntry file = (FsDirectoryEntry)msg.obj;				
 				if(streamability)
@@ -958,13 +958,13 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				else
 					workingActivity.prepareVideoFileForPlay(file);
 				break;
-			case 3:
+			case KTCWiFiSD.FILE_MSG_LOADING_ERROR:
 				System.out.println(("KTC: error,code="+msg.arg1));
 				// Both an error (3) and completion (0) mark the stream handler's transfer as
 				// complete.
 				ProgressiveStreamHandler.complete = true;
 				break;
-			case 0:
+			case KTCWiFiSD.FILE_MSG_LOADING_COMPLETE:
 				ProgressiveStreamHandler.complete = true;
 				break;
 			}
