@@ -936,7 +936,6 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				}
 				break;
 			case KTCWiFiSD.DIRECTORY_MSG_ROOT_READY:
-				FsDirectory newRoot = (FsDirectory)msg.obj;
 				workingActivity.setupFirstPageToDCIM();
 				workingActivity.updateView();
 				break;			
