@@ -914,24 +914,24 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				Bitmap thumb = ((HashMap<String,Bitmap>)msg.obj).get("image");
 				// Rows are tagged with their entry. A row that is not currently built returns null
 				// and is skipped.
-				ImageView imageButton = (ImageView)((ListView)workingActivity.findViewById(R.id.fileListView)).findViewWithTag(file);
+				ImageView imageView = (ImageView)((ListView)workingActivity.findViewById(R.id.fileListView)).findViewWithTag(file);
 				
-				if(imageButton != null){
+				if(imageView != null){
 					System.out.println("Brian: file.getName:"+file.getName());
 					// RAW files always get the fixed RAW icon, even when a thumbnail arrived.
 					if (ReadRAW.isSupportedRAWType(file.getName())) {
-						imageButton.setImageResource(R.drawable.browse_btn_raw);
+						imageView.setImageResource(R.drawable.browse_btn_raw);
 					}else if(thumb != null) { 
 						// The full bitmap is cached in the adapter; only the displayed copy is
 						// scaled to the thumb size.
 						workingActivity.adapter.putBitmap(file,thumb);
-						imageButton.setImageBitmap(Bitmap.createScaledBitmap(thumb,
+						imageView.setImageBitmap(Bitmap.createScaledBitmap(thumb,
 								workingActivity.getResources().getInteger(R.integer.thumb_width),
 								workingActivity.getResources().getInteger(R.integer.thumb_height),
 								false));
 	
 					} else {
-						imageButton.setImageResource(R.drawable.browse_btn4);
+						imageView.setImageResource(R.drawable.browse_btn4);
 					}
 				}
 				break;
