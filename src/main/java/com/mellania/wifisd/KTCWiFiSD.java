@@ -76,16 +76,16 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 	/**
 	 * Replaces the shared static instance with a new one bound to a new manager.
 	 */
-	static void startSDCard(Context activity)
+	static void startSDCard(Context context)
 	{
-		sdCard = new KTCWiFiSD(activity);
+		sdCard = new KTCWiFiSD(context);
 	}
 	
 	/**
 	 * Registers this object for device, file and video events on the manager.
 	 */
-	private KTCWiFiSD (Context activity) {
-		mgr = WiFiSDManager.defaultWiFiSDManager(activity);
+	private KTCWiFiSD (Context context) {
+		mgr = WiFiSDManager.defaultWiFiSDManager(context);
 		mgr.addEventListener(this);
 		mgr.addFileEventListener(this);
 		mgr.addVideoFileListener(this);	
@@ -105,9 +105,9 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
         }
 	}
 
-	public void onRootDirectoryReady(FsDirectory rootDirectiory) {
+	public void onRootDirectoryReady(FsDirectory rootDirectory) {
 		for(Handler ha : directoryHandlers) {
-			Message msg = ha.obtainMessage(DIRECTORY_MSG_ROOT_READY, rootDirectiory);
+			Message msg = ha.obtainMessage(DIRECTORY_MSG_ROOT_READY, rootDirectory);
         	ha.sendMessage(msg);
         }
 	}
@@ -116,10 +116,10 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		if(loginHandler!=null) {
 			// Only these two codes are forwarded, as DEVICE_ERROR and UNFORMATTED_ERROR; any other
 			// code produces no message.
-			if(errorCode == 101) {
+			if(errorCode == WiFiSDDevice.DEVICE_FILESYSTEM_ERROR) {
 				Message msg = loginHandler.obtainMessage(DEVICE_ERROR, message);
 				loginHandler.sendMessage(msg);
-			} else if (errorCode == 102) {
+			} else if (errorCode == WiFiSDDevice.DEVICE_UNFORMATTED_ERROR) {
 				Message msg = loginHandler.obtainMessage(UNFORMATTED_ERROR, message);
 				loginHandler.sendMessage(msg);
 			}
@@ -172,7 +172,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 	          // A null thumbnail is only logged. Directory handlers get a map only for real
 	          // images, keyed "file" and "image".
 	          if (thumbnailImage == null)
-	        	  System.out.println("KTC: 	thumbnailImage=" + (Bitmap)null);
+	        	  System.out.println("KTC: 	thumbnailImage=" + null);
 	          else {
 	        	  System.out.println("KTC: 	thumbnailImage=(" + thumbnailImage.getWidth() + "x" + thumbnailImage.getHeight() + ")");
 		          HashMap<String,Object> map = new HashMap<String, Object>();
@@ -224,9 +224,9 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		}
 	}
 	
-	void start(String password, String userName, String macAdd) {
+	void start(String userName, String password, String folder) {
 		try {
-			mgr.start(password, userName, macAdd);
+			mgr.start(userName, password, folder);
 		} catch (IOException e) {
 			e.printStackTrace();
 			onDeviceError(101, e.getLocalizedMessage());
@@ -237,8 +237,8 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		mgr.updateFolder(folder);
 	}
 	
-	void authenticate(String password, String userName) {
-		mgr.authenticate(password, userName);
+	void authenticate(String userName, String password) {
+		mgr.authenticate(userName, password);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		mgr.loadNewShotImage(width, height);
 	}
 	
-	public void SwapWiFiOPMode() {
+	public void swapWiFiOPMode() {
 		mgr.swapWiFiOPMode();
 	}
 
@@ -403,8 +403,8 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		if (mgr.device == null) return "";
 		String res = "";
         try {
-	    	FatFileSystem chromebookFs = (FatFileSystem) mgr.device.fs;
-	    	res =  chromebookFs.getVolumeLabel();
+	    	FatFileSystem fatFs = (FatFileSystem) mgr.device.fs;
+	    	res =  fatFs.getVolumeLabel();
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -420,8 +420,8 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
         	if (mgr.device.isExFat)
         		res = "exFAT";
         	else {
-		    	FatFileSystem chromebookFs = (FatFileSystem) mgr.device.fs;
-		    	FatType t =  chromebookFs.getFatType();
+		    	FatFileSystem fatFs = (FatFileSystem) mgr.device.fs;
+		    	FatType t =  fatFs.getFatType();
 		    	if (t == FatType.FAT12)
 		    		res = "FAT12";
 		    	else if (t == FatType.FAT16)
@@ -510,7 +510,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 	}
 
 	void setUserAccount(String userName, String password) {
-		mgr.setUserAccount(userName, password);;
+		mgr.setUserAccount(userName, password);
 	}
 	
 	/**
@@ -521,7 +521,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 		return mgr.device.getAPMode();
 	}
 	
-	void startShootAnView() {
+	void startShootAndView() {
 		mgr.invokeShootAndViewFeature();
 	}
 	

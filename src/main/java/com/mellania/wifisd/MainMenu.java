@@ -63,7 +63,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 	private WifiManager wifiManager;
 	private IntentFilter filter;
 	private BroadcastReceiver wifiEventReceiver;
-	private boolean intentIsRegistered;
+	private boolean receiverIsRegistered;
 
 	public static Activity runningActivity;
 
@@ -104,7 +104,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// Registered once per activity instance, guarded by intentIsRegistered. A
+				// Registered once per activity instance, guarded by receiverIsRegistered. A
 				// disconnect only raises the shutdown dialog while the card counts as connected.
 				if (intent.getAction().equals(
 						WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -140,9 +140,9 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 
 		};
 
-		if (!intentIsRegistered) {
+		if (!receiverIsRegistered) {
 			registerReceiver(wifiEventReceiver, filter);
-			intentIsRegistered = true;
+			receiverIsRegistered = true;
 		}
 
 		WindowManager wm = getWindowManager();
@@ -289,7 +289,7 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 				.findViewById(R.id.password_edit);
 		editPassword.setText(password);
 
-		final AlertDialog builder = new AlertDialog.Builder(this).setTitle(title)
+		final AlertDialog loginDialog = new AlertDialog.Builder(this).setTitle(title)
 				.setView(view).setPositiveButton(R.string.login, null)
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
@@ -299,18 +299,18 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 				}).create();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			builder.setIconAttribute(android.R.attr.alertDialogIcon);
+			loginDialog.setIconAttribute(android.R.attr.alertDialogIcon);
 		// The positive button's listener is replaced after show. This stops AlertDialog from
 		// auto-dismissing, so with either field empty the dialog stays open. Only a non-empty pair
 		// is stored and sent.
-		builder.setOnShowListener(new DialogInterface.OnShowListener() {
+		loginDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface d) {
-				builder.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				loginDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (logging == true) {
-							builder.dismiss();
+							loginDialog.dismiss();
 							return;
 						}
 
@@ -334,14 +334,14 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 								// return at once.
 								logging = true;
 							}
-							builder.dismiss();
+							loginDialog.dismiss();
 						}
 					}
 				});
 			}
 		});
 
-		builder.show();
+		loginDialog.show();
 	}
 
 	/**
@@ -597,12 +597,12 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: // login result
+			case KTCWiFiSD.LOGIN_RESULT: // login result
 				System.out.println("APP: login result:" + msg.arg1);
 				mainMenu.loginResult(msg.arg1);
 				break;
 
-			case 1: { // device found
+			case KTCWiFiSD.DEVICE_FOUND: { // device found
 				WiFiSDDevice device = (WiFiSDDevice) msg.obj;
 				String text = mainMenu.getString(R.string.device_found)
 						+ device.getIPString();
@@ -610,10 +610,10 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 				break;
 			}
 
-			case 2:
+			case KTCWiFiSD.DEVICE_ERROR:
 				mainMenu.showDeviceErrorDialog(R.string.device_error);
 				break;
-			case 3:
+			case KTCWiFiSD.UNFORMATTED_ERROR:
 				mainMenu.showDeviceErrorDialog(R.string.device_error_unformatted);
 				break;
 			}
@@ -654,14 +654,14 @@ public class MainMenu extends Activity implements WiFiSDConfiguration {
 						Intent intent = new Intent(MainMenu.this, activities[i]);
 						if (i == 1) { // photo viewer
 							// Only exFAT is refused for the photo viewer. The check runs before
-							// startShootAnView, so nothing is started on refusal.
+							// startShootAndView, so nothing is started on refusal.
 							if ("exFAT".equals(KTCWiFiSD.sdCard.getFatType())) {
 								Toast.makeText(runningActivity,
 										"EXFAT not support", Toast.LENGTH_SHORT)
 										.show();
 								return;
 							}
-							KTCWiFiSD.sdCard.startShootAnView();
+							KTCWiFiSD.sdCard.startShootAndView();
 							PhotoViewer.processingFile = null;
 							intent.putExtra("type", 2);
 						} else if (i == 3) {

@@ -53,7 +53,7 @@ import java.util.Stack;
  */
 public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDConfiguration{
 	
-	private Drawable Default_Background; 
+	private Drawable defaultBackground; 
     private static FsDirectoryEntry directoryEntry = null;
     private static FsDirectory directory = null;
 
@@ -115,7 +115,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		
 		ImageButton photo = (ImageButton) findViewById(R.id.button_photo);
 		photo.setOnClickListener(this);
-		Default_Background = photo.getBackground();
+		defaultBackground = photo.getBackground();
 		ImageButton music = (ImageButton) findViewById(R.id.button_music);
 		music.setOnClickListener(this);
 		
@@ -338,7 +338,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			else {
 				Iterator<String> dirIt = pathStack.iterator();
 				while (dirIt.hasNext()) {
-					title += " /"+(String)dirIt.next();
+					title += " /"+dirIt.next();
 				}						
 			}	
 		}
@@ -392,7 +392,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		for(int i = 0; i < 4 ; i++){
 			ImageButton button = (ImageButton)findViewById(buttonIds[i]);
 			button.setImageResource(background[i]);
-			button.setBackground(Default_Background);
+			button.setBackground(defaultBackground);
 		}
 		
 	}
@@ -510,7 +510,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				else {
 					Iterator<String> dirIt = pathStack.iterator();
 					while (dirIt.hasNext()) {
-						title += " /"+(String)dirIt.next();
+						title += " /"+dirIt.next();
 					}						
 				}	
 			}
@@ -707,7 +707,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			else {
 				Iterator<String> dirIt = pathStack.iterator();
 				while (dirIt.hasNext()) {
-					title += " /"+(String)dirIt.next();
+					title += " /"+dirIt.next();
 				}						
 			}
 		}
@@ -885,7 +885,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {  
-			case 0:
+			case KTCWiFiSD.DIRECTORY_MSG_READY:
 				try {
 					FsDirectoryEntry entry = (FsDirectoryEntry)msg.obj;
 					if (entry.isDirectory()) {
@@ -907,36 +907,35 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 					e.printStackTrace();
 				}
 				break;
-			case 1:
+			case KTCWiFiSD.DIRECTORY_MSG_THUMBNAIL:
 				// msg.obj is a single map carrying both the entry under "file" and the thumbnail
 				// under "image".
 				FsDirectoryEntry file = ((HashMap<String,FsDirectoryEntry>)msg.obj).get("file");
 				Bitmap thumb = ((HashMap<String,Bitmap>)msg.obj).get("image");
 				// Rows are tagged with their entry. A row that is not currently built returns null
 				// and is skipped.
-				ImageView imageButton = (ImageView)((ListView)workingActivity.findViewById(R.id.fileListView)).findViewWithTag(file);
+				ImageView imageView = (ImageView)((ListView)workingActivity.findViewById(R.id.fileListView)).findViewWithTag(file);
 				
-				if(imageButton != null){
+				if(imageView != null){
 					System.out.println("Brian: file.getName:"+file.getName());
 					// RAW files always get the fixed RAW icon, even when a thumbnail arrived.
 					if (ReadRAW.isSupportedRAWType(file.getName())) {
-						imageButton.setImageResource(R.drawable.browse_btn_raw);
+						imageView.setImageResource(R.drawable.browse_btn_raw);
 					}else if(thumb != null) { 
 						// The full bitmap is cached in the adapter; only the displayed copy is
 						// scaled to the thumb size.
 						workingActivity.adapter.putBitmap(file,thumb);
-						imageButton.setImageBitmap(Bitmap.createScaledBitmap(thumb,
+						imageView.setImageBitmap(Bitmap.createScaledBitmap(thumb,
 								workingActivity.getResources().getInteger(R.integer.thumb_width),
 								workingActivity.getResources().getInteger(R.integer.thumb_height),
 								false));
 	
 					} else {
-						imageButton.setImageResource(R.drawable.browse_btn4);
+						imageView.setImageResource(R.drawable.browse_btn4);
 					}
 				}
 				break;
-			case 2:
-				FsDirectory newRoot = (FsDirectory)msg.obj;
+			case KTCWiFiSD.DIRECTORY_MSG_ROOT_READY:
 				workingActivity.setupFirstPageToDCIM();
 				workingActivity.updateView();
 				break;			
@@ -950,7 +949,7 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 			switch(msg.what){
 			// arg1 == 1 means the file can be streamed directly; otherwise it goes through the
 			// local-copy or download path.
-			case 4:
+			case KTCWiFiSD.FILE_MSG_VIDEO_STREAMING_CAPABILITY:
 				streamability = (msg.arg1 == 1)? true:false;
 				FsDirectoryEntry file = (FsDirectoryEntry)msg.obj;				
 				if(streamability)
@@ -958,13 +957,13 @@ public class SDBrowser extends Activity implements View.OnClickListener, WiFiSDC
 				else
 					workingActivity.prepareVideoFileForPlay(file);
 				break;
-			case 3:
+			case KTCWiFiSD.FILE_MSG_LOADING_ERROR:
 				System.out.println(("KTC: error,code="+msg.arg1));
 				// Both an error (3) and completion (0) mark the stream handler's transfer as
 				// complete.
 				ProgressiveStreamHandler.complete = true;
 				break;
-			case 0:
+			case KTCWiFiSD.FILE_MSG_LOADING_COMPLETE:
 				ProgressiveStreamHandler.complete = true;
 				break;
 			}
