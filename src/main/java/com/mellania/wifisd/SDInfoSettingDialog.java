@@ -58,7 +58,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 	private WiFiInfo wifiInfo;
 	private Handler infoHandler;
 	private ArrayList<SSID> staSSIDs = new ArrayList<SSID>();
-	private boolean isMDPI = false;
+	private boolean isHighDensity = false;
 	
 	public SDInfoSettingDialog(Context context, String title) {
 		super(context);
@@ -72,7 +72,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		// Density 2.0 or more switches to density-scaled heights and smaller text. For example, at
 		// density 2.0 the add button is 36*2 = 72 px tall instead of a fixed 60.
 		if(context.getResources().getDisplayMetrics().density >= 2) {
-			isMDPI = true;
+			isHighDensity = true;
 		}
 		// The context must be an Activity, or this cast throws ClassCastException.
 		LayoutInflater inflater = ((Activity)context).getLayoutInflater();
@@ -240,10 +240,10 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		newButton.setTag("btnAddSTA");
 		newButton.setLayoutParams(
 				new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
-						isMDPI ? (int)(36*density) : 60));
+						isHighDensity ? (int)(36*density) : 60));
 		newButton.setGravity(Gravity.CENTER);
 		newButton.setText(R.string.new_sta);
-		newButton.setTextSize(isMDPI ? 14 : 20);
+		newButton.setTextSize(isHighDensity ? 14 : 20);
 		settingTable.addView(newButton);
 		newButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -322,7 +322,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		        & Configuration.SCREENLAYOUT_SIZE_MASK) 
 		            != Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		int row_height = (isTable ? 60 : 50);
-		if(isMDPI)
+		if(isHighDensity)
 			row_height = 35 * (int)context.getResources().getDisplayMetrics().density;
 		// The index captured for the delete button stays valid because every delete rebuilds all
 		// rows with fresh indices.
@@ -342,7 +342,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		// submitWiFiInfo reads back by position.
 		int[] titles = {R.string.sta_ssid_1, R.string.sta_ssid_2, R.string.sta_ssid_3};
 		title.setText(titles[index]);
-		title.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
+		title.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
 		title.setGravity(Gravity.CENTER);
 		title.setTextColor(Color.BLUE);
 		title_layout.addView(title);
@@ -353,7 +353,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 			removeBtn.setRight(4);
 		removeBtn.setGravity(Gravity.CENTER_VERTICAL);
 		removeBtn.setText(R.string.delete_sta);
-		removeBtn.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
+		removeBtn.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
 		removeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -373,7 +373,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		txt1.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
 		txt1.setText(R.string.ssid_name);
-		txt1.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
+		txt1.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
 		if(Build.VERSION.SDK_INT >= 11)
 			txt1.setLeft(4);
 		txt1.setGravity(Gravity.CENTER_VERTICAL);
@@ -384,7 +384,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		edit1.setId(edit1_ids[index]);
 		edit1.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
-		edit1.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
+		edit1.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
 		edit1.setInputType(InputType.TYPE_CLASS_TEXT);
 		edit1.setSingleLine(true);
 		edit1.setText(staSSID.getName());
@@ -403,7 +403,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		txt2.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
 		txt2.setText(R.string.ssid_key);
-		txt2.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
+		txt2.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
 		if(Build.VERSION.SDK_INT >= 11)
 			txt2.setLeft(4);
 		txt2.setGravity(Gravity.CENTER_VERTICAL);
@@ -414,7 +414,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		edit2.setId(edit2_ids[index]);
 		edit2.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
-		edit2.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
+		edit2.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
 		if(Build.VERSION.SDK_INT >= 11)
 			edit2.setLeft(4);
 		edit2.setGravity(Gravity.CENTER_VERTICAL);
