@@ -315,13 +315,13 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 	
 	@SuppressLint("NewApi")
 	private void createSSIDTableRow(int index, SSID staSSID) {
-		// isTable is true for any screen that is not xlarge, giving 60 px rows, and 50 px on
+		// notXLarge is true for any screen that is not xlarge, giving 60 px rows, and 50 px on
 		// xlarge. With density of 2 or more the height is 35 times the truncated density: 2.75
 		// gives 2, so 70 px.
-		boolean isTable = ((context.getResources().getConfiguration().screenLayout 
+		boolean notXLarge = ((context.getResources().getConfiguration().screenLayout 
 		        & Configuration.SCREENLAYOUT_SIZE_MASK) 
 		            != Configuration.SCREENLAYOUT_SIZE_XLARGE);
-		int row_height = (isTable ? 60 : 50);
+		int row_height = (notXLarge ? 60 : 50);
 		if(isHighDensity)
 			row_height = 35 * (int)context.getResources().getDisplayMetrics().density;
 		// The index captured for the delete button stays valid because every delete rebuilds all
@@ -342,7 +342,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		// submitWiFiInfo reads back by position.
 		int[] titles = {R.string.sta_ssid_1, R.string.sta_ssid_2, R.string.sta_ssid_3};
 		title.setText(titles[index]);
-		title.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
+		title.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
 		title.setGravity(Gravity.CENTER);
 		title.setTextColor(Color.BLUE);
 		title_layout.addView(title);
@@ -353,7 +353,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 			removeBtn.setRight(4);
 		removeBtn.setGravity(Gravity.CENTER_VERTICAL);
 		removeBtn.setText(R.string.delete_sta);
-		removeBtn.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
+		removeBtn.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
 		removeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -373,7 +373,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		txt1.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
 		txt1.setText(R.string.ssid_name);
-		txt1.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
+		txt1.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
 		if(Build.VERSION.SDK_INT >= 11)
 			txt1.setLeft(4);
 		txt1.setGravity(Gravity.CENTER_VERTICAL);
@@ -384,7 +384,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		edit1.setId(edit1_ids[index]);
 		edit1.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
-		edit1.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
+		edit1.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
 		edit1.setInputType(InputType.TYPE_CLASS_TEXT);
 		edit1.setSingleLine(true);
 		edit1.setText(staSSID.getName());
@@ -403,7 +403,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		txt2.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
 		txt2.setText(R.string.ssid_key);
-		txt2.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
+		txt2.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
 		if(Build.VERSION.SDK_INT >= 11)
 			txt2.setLeft(4);
 		txt2.setGravity(Gravity.CENTER_VERTICAL);
@@ -414,7 +414,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		edit2.setId(edit2_ids[index]);
 		edit2.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
-		edit2.setTextSize(isHighDensity ? 14 : isTable ? 18 : 20);
+		edit2.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
 		if(Build.VERSION.SDK_INT >= 11)
 			edit2.setLeft(4);
 		edit2.setGravity(Gravity.CENTER_VERTICAL);
