@@ -314,7 +314,7 @@ public class LocalStorageBrowser extends Activity implements View.OnClickListene
 	}
 	
 	private Uri getFileUri(File file) {
-        	if (Build.VERSION.SDK_INT >= 24) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             		return FileProvider.getUriForFile(
                     		context,
                     		context.getPackageName() + ".fileprovider",

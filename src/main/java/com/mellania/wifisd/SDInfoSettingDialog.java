@@ -349,7 +349,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		
 		Button removeBtn = new Button(context);
 		removeBtn.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, row_height + 2));
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			removeBtn.setRight(4);
 		removeBtn.setGravity(Gravity.CENTER_VERTICAL);
 		removeBtn.setText(R.string.delete_sta);
@@ -374,7 +374,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 				row_height));
 		txt1.setText(R.string.ssid_name);
 		txt1.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			txt1.setLeft(4);
 		txt1.setGravity(Gravity.CENTER_VERTICAL);
 		layout1.addView(txt1);
@@ -404,7 +404,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 				row_height));
 		txt2.setText(R.string.ssid_key);
 		txt2.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			txt2.setLeft(4);
 		txt2.setGravity(Gravity.CENTER_VERTICAL);
 		layout2.addView(txt2);
@@ -415,7 +415,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		edit2.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
 		edit2.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			edit2.setLeft(4);
 		edit2.setGravity(Gravity.CENTER_VERTICAL);
 		edit2.setInputType(InputType.TYPE_CLASS_TEXT);
