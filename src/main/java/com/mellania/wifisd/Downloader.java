@@ -158,7 +158,7 @@ public class Downloader extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			// Message 1 carries a HashMap with the entry under "file" and the bitmap under
 			// "image".
-			if (msg.what == 1) {
+			if (msg.what == KTCWiFiSD.DIRECTORY_MSG_THUMBNAIL) {
 				FsDirectoryEntry file = (FsDirectoryEntry) ((HashMap<String, Object>) msg.obj)
 						.get("file");
 				Bitmap thumb = (Bitmap) ((HashMap<String, Object>) msg.obj)

@@ -62,12 +62,12 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		@Override
 		public void handleMessage(final Message msg) {
 			switch(msg.what) {
-			case 0:
+			case KTCWiFiSD.FILE_MSG_LOADING_COMPLETE:
 				// current file finished: count its length and continue with the next one
 				workingDialog.accumulativeData += workingDialog.loadingLength;
 				workingDialog.loadNextFile();
 				break;
-			case 1:
+			case KTCWiFiSD.FILE_MSG_LOADING_PROGRESS:
 				ProgressBar bar = (ProgressBar) workingDialog.findViewById(R.id.total_progressing);
 				// Overall progress is the bytes of finished files plus arg1 bytes of the current
 				// one.
@@ -289,7 +289,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 					// Once dismissed or complete, no further file is started.
 					if(completed)
 						return;
-					Message msg = fileHandler.obtainMessage(0);
+					Message msg = fileHandler.obtainMessage(KTCWiFiSD.FILE_MSG_LOADING_COMPLETE);
 					fileHandler.sendMessage(msg);
 				}
 			}

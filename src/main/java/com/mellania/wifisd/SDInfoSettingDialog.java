@@ -583,7 +583,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 	static class InfoHandler extends Handler {
 
 		public void handleMessage(Message msg) {
-			if(msg.what == 0 && wifiSetting != null) {
+			if(msg.what == KTCWiFiSD.INFO_MSG_READY && wifiSetting != null) {
 				wifiSetting.wifiInfo = (WiFiInfo)msg.obj;
 				wifiSetting.updateView();
 			}

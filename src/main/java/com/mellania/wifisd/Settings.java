@@ -152,7 +152,7 @@ public class Settings extends ListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 1:
+			case KTCWiFiSD.OP_MODE_CHANGED:
 				settings.opModeChanged();
 				break;
 			default:
