@@ -133,25 +133,25 @@ public class FileListViewAdapter extends ArrayAdapter<FsDirectoryEntry>
 			if (bmp == null) {
 				// not exist bitmap
 				switch (page) {
-				case 1:
+				case SDBrowser.PAGE_PHOTO:
 					if (KTCWiFiSD.isSupportedRAWType(entry.getName()))
 						imageView.setImageResource(R.drawable.browse_btn_raw);
 					else
 						KTCWiFiSD.sdCard.loadThumb(entry);
 					break;
-				case 2:
+				case SDBrowser.PAGE_MUSIC:
 					imageView.setImageResource(R.drawable.browse_btn2);
 					break;
-				case 3:
+				case SDBrowser.PAGE_VIDEO:
 					imageView.setImageResource(R.drawable.browse_btn3);
 					break;
-				case 4:
+				case SDBrowser.PAGE_MISC:
 					imageView.setImageResource(R.drawable.browse_btn5);
 					break;
 				}
 			} else {
 				// exist
-				if (page == 1)
+				if (page == SDBrowser.PAGE_PHOTO)
 					imageView.setImageBitmap(Bitmap.createScaledBitmap(bmp,
 							context.getResources().getInteger(R.integer.thumb_width),
 							context.getResources().getInteger(R.integer.thumb_height), false));

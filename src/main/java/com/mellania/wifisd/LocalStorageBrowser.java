@@ -190,7 +190,7 @@ public class LocalStorageBrowser extends Activity implements View.OnClickListene
 			// Reset the static state, so the next launch starts on the photo page. onCreate
 			// rebuilds the directory anyway.
 			directory = null;
-			page = 1;
+			page = PAGE_PHOTO;
 			finish();
 			return true;
 		default:
