@@ -168,7 +168,7 @@ public class Downloader extends Activity implements View.OnClickListener {
 				// Each image view is tagged with its entry in getView, so this finds only a row
 				// now on screen; when it is null, nothing is cached or shown.
 				ImageView image = (ImageView) listview
-						.findViewWithTag((FsDirectoryEntry) file);
+						.findViewWithTag(file);
 				if (image != null) {
 					System.out.println("Brian: file.getName:"+file.getName());
 					// RAW files keep the fixed RAW icon even if a bitmap arrived.
