@@ -155,7 +155,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 				// lastNo entries.
 				while(p < thumbBufferLength){
 					//Searching JPEGInterchangeFormat (thumbnail offset)
-					if( ((thumbBuffer[ p + 0] & 0xFF) == (byte)0x01 ) && ((thumbBuffer[ p + 1] & 0xFF) == (byte)0x02 )){
+					if( ((thumbBuffer[ p + 0] & 0xFF) == 0x01 ) && ((thumbBuffer[ p + 1] & 0xFF) == 0x02 )){
 						thumbOffset = tiff + (	 (thumbBuffer[p +  8] & 0xFF)
 	                            | (thumbBuffer[p +  9] & 0xFF) << 8
 	                            | (thumbBuffer[p + 10] & 0xFF) << 16 
@@ -163,7 +163,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 					}
 				
 					//Searching JPEGInterchangeFormatLength (thumbnail length)
-					if( ((thumbBuffer[ p + 0] & 0xFF) == (byte)0x02 ) && ((thumbBuffer[ p + 1] & 0xFF) == (byte)0x02)){
+					if( ((thumbBuffer[ p + 0] & 0xFF) == 0x02 ) && ((thumbBuffer[ p + 1] & 0xFF) == 0x02)){
 						thumbLength = (
 								 (thumbBuffer[p +  8] & 0xFF)
 						         | (thumbBuffer[p +  9] & 0xFF) << 8
@@ -213,7 +213,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 					p = offset + 2;
 					while(p < thumbBufferLength){
 						//Searching JPEGInterchangeFormat (thumbnail offset)
-						if( ((thumbBuffer[ p + 1] & 0xFF) == (byte)0x01 ) && ((thumbBuffer[ p + 0] & 0xFF) == (byte)0x02 )){
+						if( ((thumbBuffer[ p + 1] & 0xFF) == 0x01 ) && ((thumbBuffer[ p + 0] & 0xFF) == 0x02 )){
 							thumbOffset = tiff + (	 (thumbBuffer[p + 11] & 0xFF)
 		                                | (thumbBuffer[p + 10] & 0xFF) << 8
 		                                | (thumbBuffer[p +  9] & 0xFF) << 16 
@@ -221,7 +221,7 @@ public class LocalFileListViewAdapter extends ArrayAdapter<File> {
 						}
 					
 						//Searching JPEGInterchangeFormatLength (thumbnail length)
-						if( ((thumbBuffer[ p + 1] & 0xFF) == (byte)0x02 ) && ((thumbBuffer[ p + 0] & 0xFF) == (byte)0x02)){
+						if( ((thumbBuffer[ p + 1] & 0xFF) == 0x02 ) && ((thumbBuffer[ p + 0] & 0xFF) == 0x02)){
 							thumbLength = (
 									 (thumbBuffer[p + 11] & 0xFF)
 							         | (thumbBuffer[p + 10] & 0xFF) << 8
