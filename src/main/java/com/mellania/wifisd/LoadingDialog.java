@@ -144,10 +144,10 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 	}
 	
 	/**
-	 * Returns the path of the first volume whose removable flag equals is_removale. Returns null
+	 * Returns the path of the first volume whose removable flag equals is_removable. Returns null
 	 * if no volume matches or any reflective call fails.
 	 */
-	public static String getStoragePath(Context mContext, boolean is_removale) {
+	public static String getStoragePath(Context mContext, boolean is_removable) {
 		  StorageManager mStorageManager =
 			(StorageManager)mContext.getSystemService(Context.STORAGE_SERVICE);
 		  Class<?> storageVolumeClazz = null;
@@ -162,7 +162,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 					 Object storageVolumeElement = Array.get(result, i);
 					 String path = (String) getPath.invoke(storageVolumeElement);
 					 boolean removable = (boolean)isRemovable.invoke(storageVolumeElement);
-					 if (is_removale == removable) {
+					 if (is_removable == removable) {
 						 return path;
 					 }
 				 }
