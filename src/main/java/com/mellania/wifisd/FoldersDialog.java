@@ -59,13 +59,13 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		String state = Environment.getExternalStorageDirectory().toString();
+		String storageRoot = Environment.getExternalStorageDirectory().toString();
 		// localPath is relative to the external storage root; it defaults to "WiFi@SD".
 		String localPath = prefs.getString("localPath", "WiFi@SD");
 		
-		((TextView)layout.findViewById(R.id.path)).setText(context.getString(R.string.path) + state + "/" + localPath);
+		((TextView)layout.findViewById(R.id.path)).setText(context.getString(R.string.path) + storageRoot + "/" + localPath);
 		
-		File appPath=new File(state, "WiFi@SD");
+		File appPath=new File(storageRoot, "WiFi@SD");
 		// Creates the root folder so that listFiles has a directory to read.
 		if (!appPath.exists())
 			appPath.mkdirs();
@@ -96,8 +96,8 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 						.getDefaultSharedPreferences(context).edit();
 				editor.putString("localPath", path);
 				editor.commit();
-				String state = Environment.getExternalStorageDirectory().toString();
-				((TextView)layout.findViewById(R.id.path)).setText(context.getString(R.string.path) + state + "/" + path);
+				String storageRoot = Environment.getExternalStorageDirectory().toString();
+				((TextView)layout.findViewById(R.id.path)).setText(context.getString(R.string.path) + storageRoot + "/" + path);
 				KTCWiFiSD.sdCard.updateFolder(path);
 			}
 		});
@@ -149,9 +149,9 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 						String name = ((EditText)newFolderView.findViewById(R.id.new_folder_edit)).getText().toString();							
 						// An empty name does nothing.
 						if(name.length() > 0){
-							String state = Environment.getExternalStorageDirectory().toString();	
+							String storageRoot = Environment.getExternalStorageDirectory().toString();	
 							String path = "WiFi@SD/" + name;
-							File folder = new File(state, path);
+							File folder = new File(storageRoot, path);
 							// An existing file or folder of that name only shows the duplicate
 							// message.
 							if (folder.exists()) {								
@@ -177,7 +177,7 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 								if (folders.size() == 0)
 									folders.add("./");
 								folders.add(name);
-								((TextView)layout.findViewById(R.id.path)).setText(context.getString(R.string.path) + state + "/" + path);
+								((TextView)layout.findViewById(R.id.path)).setText(context.getString(R.string.path) + storageRoot + "/" + path);
 								adapter.notifyDataSetChanged();
 								KTCWiFiSD.sdCard.updateFolder(path);
 							}
@@ -213,14 +213,14 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String path, target;
-				String state = Environment.getExternalStorageDirectory().toString();	
+				String storageRoot = Environment.getExternalStorageDirectory().toString();	
 				path = "WiFi@SD/" + sourceFolder;
-				File srcFolder = new File(state, path);
+				File srcFolder = new File(storageRoot, path);
 				String name = ((EditText)renameFolderView.findViewById(R.id.rename_folder_edit)).getText().toString();
 				if(name.length() > 0){
 					target = "WiFi@SD/" + name;
 					try {
-						File targetFolder = new File(state, target);							
+						File targetFolder = new File(storageRoot, target);							
 						if (targetFolder.exists())
 							new AlertDialog.Builder(context)
 								.setTitle(R.string.folders_add)
@@ -240,7 +240,7 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putString("localPath", target);
 								editor.commit();
-								((TextView)findViewById(R.id.path)).setText(context.getString(R.string.path) + state + "/" + target);
+								((TextView)findViewById(R.id.path)).setText(context.getString(R.string.path) + storageRoot + "/" + target);
 								KTCWiFiSD.sdCard.updateFolder(target);
 							}
 							// Replaces the entry in place so the list order stays the same.
@@ -270,9 +270,9 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String path;
-				String state = Environment.getExternalStorageDirectory().toString();	
+				String storageRoot = Environment.getExternalStorageDirectory().toString();	
 				path = "WiFi@SD/" + folder;
-				File f = new File(state, path);
+				File f = new File(storageRoot, path);
 				// If the folder no longer exists on disk, nothing changes, including the list.
 				if (f.exists()) {								
 					try {
@@ -287,7 +287,7 @@ public class FoldersDialog extends Dialog implements WiFiSDConfiguration {
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putString("localPath", "WiFi@SD");
 							editor.commit();
-							((TextView)findViewById(R.id.path)).setText(context.getString(R.string.path) + state + "/" + "WiFi@SD");
+							((TextView)findViewById(R.id.path)).setText(context.getString(R.string.path) + storageRoot + "/" + "WiFi@SD");
 							KTCWiFiSD.sdCard.updateFolder("WiFi@SD");
 						}
 						adapter.notifyDataSetChanged();
