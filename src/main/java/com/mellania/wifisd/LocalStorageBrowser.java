@@ -328,17 +328,17 @@ public class LocalStorageBrowser extends Activity implements View.OnClickListene
 	public void onClick(View v) {
 		// Parallel arrays: index i in each refers to the same button. The pressed button gets its
 		// "1" image and the others their "2" image.
-		final int[] res1 = {R.id.local_button_photo, R.id.local_button_music, R.id.local_button_video, R.id.local_button_others,};
-		final int[] res2 = {R.drawable.browse_photo1, R.drawable.browse_music1, R.drawable.browse_video1, R.drawable.browse_unread1};
-		final int[] res3 = {R.drawable.browse_photo2, R.drawable.browse_music2, R.drawable.browse_video2, R.drawable.browse_unread2};
+		final int[] buttons = {R.id.local_button_photo, R.id.local_button_music, R.id.local_button_video, R.id.local_button_others,};
+		final int[] pressedImages = {R.drawable.browse_photo1, R.drawable.browse_music1, R.drawable.browse_video1, R.drawable.browse_unread1};
+		final int[] otherImages = {R.drawable.browse_photo2, R.drawable.browse_music2, R.drawable.browse_video2, R.drawable.browse_unread2};
 
-		for (int i = 0; i < res1.length; i++) {
-			ImageButton button = (ImageButton) findViewById(res1[i]);
+		for (int i = 0; i < buttons.length; i++) {
+			ImageButton button = (ImageButton) findViewById(buttons[i]);
 	    	if (button == v) {
-		    	button.setImageResource(res2[i]);
+		    	button.setImageResource(pressedImages[i]);
 	    	}
 	    	else {
-		    	button.setImageResource(res3[i]);
+		    	button.setImageResource(otherImages[i]);
 	    	}
 	    }
 		
