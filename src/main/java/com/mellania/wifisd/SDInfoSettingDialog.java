@@ -119,7 +119,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 
 	void updateView() {
 		// Mode 1 selects the AP radio button; any other value selects station mode.
-		boolean isAPMode = (wifiInfo.getWifiMode() == 1);
+		boolean isAPMode = (wifiInfo.getWifiMode() == WiFiInfo.WIFI_MODE_AP);
 		
 		RadioGroup rbGroup = (RadioGroup)findViewById(R.id.mode); 
 		rbGroup.check( isAPMode ? R.id.ap_mode : R.id.sta_mode);
@@ -453,7 +453,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 			
 			RadioGroup radioGroup = (RadioGroup)findViewById(R.id.mode);
 			int radioID = radioGroup.getCheckedRadioButtonId();
-			newInfo.setWifiMode(radioID == R.id.ap_mode ? 1 : 0);
+			newInfo.setWifiMode(radioID == R.id.ap_mode ? WiFiInfo.WIFI_MODE_AP : WiFiInfo.WIFI_MODE_STA);
 			boolean changed = newInfo.getWifiMode() != wifiInfo.getWifiMode();
 			
 			String ip = wifiInfo.getIP();
