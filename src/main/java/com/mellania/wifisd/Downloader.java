@@ -158,7 +158,7 @@ public class Downloader extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			// Message 1 carries a HashMap with the entry under "file" and the bitmap under
 			// "image".
-			if (msg.what == 1) {
+			if (msg.what == KTCWiFiSD.DIRECTORY_MSG_THUMBNAIL) {
 				FsDirectoryEntry file = (FsDirectoryEntry) ((HashMap<String, Object>) msg.obj)
 						.get("file");
 				Bitmap thumb = (Bitmap) ((HashMap<String, Object>) msg.obj)
@@ -168,7 +168,7 @@ public class Downloader extends Activity implements View.OnClickListener {
 				// Each image view is tagged with its entry in getView, so this finds only a row
 				// now on screen; when it is null, nothing is cached or shown.
 				ImageView image = (ImageView) listview
-						.findViewWithTag((FsDirectoryEntry) file);
+						.findViewWithTag(file);
 				if (image != null) {
 					System.out.println("Brian: file.getName:"+file.getName());
 					// RAW files keep the fixed RAW icon even if a bitmap arrived.

@@ -58,7 +58,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 	private WiFiInfo wifiInfo;
 	private Handler infoHandler;
 	private ArrayList<SSID> staSSIDs = new ArrayList<SSID>();
-	private boolean isMDPI = false;
+	private boolean isHighDensity = false;
 	
 	public SDInfoSettingDialog(Context context, String title) {
 		super(context);
@@ -72,7 +72,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		// Density 2.0 or more switches to density-scaled heights and smaller text. For example, at
 		// density 2.0 the add button is 36*2 = 72 px tall instead of a fixed 60.
 		if(context.getResources().getDisplayMetrics().density >= 2) {
-			isMDPI = true;
+			isHighDensity = true;
 		}
 		// The context must be an Activity, or this cast throws ClassCastException.
 		LayoutInflater inflater = ((Activity)context).getLayoutInflater();
@@ -119,7 +119,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 
 	void updateView() {
 		// Mode 1 selects the AP radio button; any other value selects station mode.
-		boolean isAPMode = (wifiInfo.getWifiMode() == 1);
+		boolean isAPMode = (wifiInfo.getWifiMode() == WiFiInfo.WIFI_MODE_AP);
 		
 		RadioGroup rbGroup = (RadioGroup)findViewById(R.id.mode); 
 		rbGroup.check( isAPMode ? R.id.ap_mode : R.id.sta_mode);
@@ -240,10 +240,10 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		newButton.setTag("btnAddSTA");
 		newButton.setLayoutParams(
 				new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 
-						isMDPI ? (int)(36*density) : 60));
+						isHighDensity ? (int)(36*density) : 60));
 		newButton.setGravity(Gravity.CENTER);
 		newButton.setText(R.string.new_sta);
-		newButton.setTextSize(isMDPI ? 14 : 20);
+		newButton.setTextSize(isHighDensity ? 14 : 20);
 		settingTable.addView(newButton);
 		newButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -315,14 +315,14 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 	
 	@SuppressLint("NewApi")
 	private void createSSIDTableRow(int index, SSID staSSID) {
-		// isTable is true for any screen that is not xlarge, giving 60 px rows, and 50 px on
+		// notXLarge is true for any screen that is not xlarge, giving 60 px rows, and 50 px on
 		// xlarge. With density of 2 or more the height is 35 times the truncated density: 2.75
 		// gives 2, so 70 px.
-		boolean isTable = ((context.getResources().getConfiguration().screenLayout 
+		boolean notXLarge = ((context.getResources().getConfiguration().screenLayout 
 		        & Configuration.SCREENLAYOUT_SIZE_MASK) 
 		            != Configuration.SCREENLAYOUT_SIZE_XLARGE);
-		int row_height = (isTable ? 60 : 50);
-		if(isMDPI)
+		int row_height = (notXLarge ? 60 : 50);
+		if(isHighDensity)
 			row_height = 35 * (int)context.getResources().getDisplayMetrics().density;
 		// The index captured for the delete button stays valid because every delete rebuilds all
 		// rows with fresh indices.
@@ -342,18 +342,18 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		// submitWiFiInfo reads back by position.
 		int[] titles = {R.string.sta_ssid_1, R.string.sta_ssid_2, R.string.sta_ssid_3};
 		title.setText(titles[index]);
-		title.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
+		title.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
 		title.setGravity(Gravity.CENTER);
 		title.setTextColor(Color.BLUE);
 		title_layout.addView(title);
 		
 		Button removeBtn = new Button(context);
 		removeBtn.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, row_height + 2));
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			removeBtn.setRight(4);
 		removeBtn.setGravity(Gravity.CENTER_VERTICAL);
 		removeBtn.setText(R.string.delete_sta);
-		removeBtn.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
+		removeBtn.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
 		removeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -373,8 +373,8 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		txt1.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
 		txt1.setText(R.string.ssid_name);
-		txt1.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
-		if(Build.VERSION.SDK_INT >= 11)
+		txt1.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			txt1.setLeft(4);
 		txt1.setGravity(Gravity.CENTER_VERTICAL);
 		layout1.addView(txt1);
@@ -384,7 +384,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		edit1.setId(edit1_ids[index]);
 		edit1.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
-		edit1.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
+		edit1.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
 		edit1.setInputType(InputType.TYPE_CLASS_TEXT);
 		edit1.setSingleLine(true);
 		edit1.setText(staSSID.getName());
@@ -403,8 +403,8 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		txt2.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
 		txt2.setText(R.string.ssid_key);
-		txt2.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
-		if(Build.VERSION.SDK_INT >= 11)
+		txt2.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			txt2.setLeft(4);
 		txt2.setGravity(Gravity.CENTER_VERTICAL);
 		layout2.addView(txt2);
@@ -414,8 +414,8 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 		edit2.setId(edit2_ids[index]);
 		edit2.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				row_height));
-		edit2.setTextSize(isMDPI ? 14 : isTable ? 18 : 20);
-		if(Build.VERSION.SDK_INT >= 11)
+		edit2.setTextSize(isHighDensity ? 14 : notXLarge ? 18 : 20);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			edit2.setLeft(4);
 		edit2.setGravity(Gravity.CENTER_VERTICAL);
 		edit2.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -453,7 +453,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 			
 			RadioGroup radioGroup = (RadioGroup)findViewById(R.id.mode);
 			int radioID = radioGroup.getCheckedRadioButtonId();
-			newInfo.setWifiMode(radioID == R.id.ap_mode ? 1 : 0);
+			newInfo.setWifiMode(radioID == R.id.ap_mode ? WiFiInfo.WIFI_MODE_AP : WiFiInfo.WIFI_MODE_STA);
 			boolean changed = newInfo.getWifiMode() != wifiInfo.getWifiMode();
 			
 			String ip = wifiInfo.getIP();
@@ -583,7 +583,7 @@ public class SDInfoSettingDialog extends Dialog implements WiFiSDConfiguration{
 	static class InfoHandler extends Handler {
 
 		public void handleMessage(Message msg) {
-			if(msg.what == 0 && wifiSetting != null) {
+			if(msg.what == KTCWiFiSD.INFO_MSG_READY && wifiSetting != null) {
 				wifiSetting.wifiInfo = (WiFiInfo)msg.obj;
 				wifiSetting.updateView();
 			}
