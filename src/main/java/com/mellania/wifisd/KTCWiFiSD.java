@@ -229,7 +229,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 			mgr.start(userName, password, folder);
 		} catch (IOException e) {
 			e.printStackTrace();
-			onDeviceError(101, e.getLocalizedMessage());
+			onDeviceError(WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e.getLocalizedMessage());
 		}
 	}
 	
@@ -326,7 +326,7 @@ public class KTCWiFiSD implements WiFiSDEventListener,WiFiSDFileEventListener,Wi
 			mgr.loadFile(entry, maxLength);
 		} catch(Exception e) {
 			e.printStackTrace();
-			onFileLoadingError(entry, 101, e.getLocalizedMessage());
+			onFileLoadingError(entry, WiFiSDDevice.DEVICE_FILESYSTEM_ERROR, e.getLocalizedMessage());
 		}
 	}
 	
